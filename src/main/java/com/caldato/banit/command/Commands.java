@@ -492,8 +492,14 @@ public class Commands implements CommandExecutor {
             player.sendMessage(languageManager.getMessage("error.empty-hand"));
             return true;
         }
-        List<String> flag=Arrays.asList(args);
-        ItemStack itemStack=player.getItemInHand();
+        return addItemRule(player, Arrays.asList(args), player.getItemInHand());
+    }
+
+    /**
+     * Reads the `add` flags and stores `itemStack` as one item rule, with the world check and the
+     * `HasFlag` roll-back; `add`, the add GUI and the NBT browser all go through here.
+     */
+    public boolean addItemRule(Player player, List<String> flag, ItemStack itemStack) {
         // The random 10-character serial is the rule's key; the duplicate check and the rollback
         // below both use it.
         String serialNumber=IRandom.createRandomString(10);

@@ -1063,8 +1063,8 @@ public class MySqlDataStorage implements DataStorage {
      * Collects every rule of the world into one map keyed by serial number, each value a map of
      * display fields whose keys depend on Type (Item, Block, Entity, Ench). Tables are read in the
      * order items, blocks, entities, enchantments, so a serial present in two tables keeps the
-     * later table's entry. Item NBT fields, block tile fields and entity species and name are not
-     * included.
+     * later table's entry. Item NBT fields, block tile fields and entity species and name are put
+     * in only when not null, as YamlDataStorage does.
      */
     @Override
     public Map<String, Map<String, Object>> getAllBannedInfo(String world) {
@@ -1089,6 +1089,9 @@ public class MySqlDataStorage implements DataStorage {
                 // The serialized stack text is passed through as stored; deserializing it is left
                 // to whoever reads the map.
                 info.put("ItemStack", rs.getString("item_stack"));
+                putIfNotNull(info, "Key", rs.getString("nbt_key"));
+                putIfNotNull(info, "Value", rs.getString("nbt_value"));
+                putIfNotNull(info, "FuzzyNBT", rs.getString("fuzzy_nbt"));
                 result.put(serialNumber, info);
             }
         } catch (SQLException e) {
@@ -1111,6 +1114,8 @@ public class MySqlDataStorage implements DataStorage {
                 info.put("Clear", rs.getBoolean("clear_block"));
                 info.put("Mode", rs.getString("mode"));
                 info.put("Reason", rs.getString("reason"));
+                putIfNotNull(info, "TileID", rs.getString("tile_id"));
+                putIfNotNull(info, "SubTileName", rs.getString("sub_tile_name"));
                 result.put(serialNumber, info);
             }
         } catch (SQLException e) {
@@ -1129,6 +1134,8 @@ public class MySqlDataStorage implements DataStorage {
                 info.put("EntityType", rs.getString("entity_type"));
                 info.put("Distinguish", rs.getInt("distinguish"));
                 info.put("Reason", rs.getString("reason"));
+                putIfNotNull(info, "Species", rs.getString("species"));
+                putIfNotNull(info, "Name", rs.getString("entity_name"));
                 result.put(serialNumber, info);
             }
         } catch (SQLException e) {
@@ -1156,6 +1163,14 @@ public class MySqlDataStorage implements DataStorage {
         }
 
         return result;
+    }
+
+    /**
+     * Optional fields are left out of the info map when the column is NULL, so the matchers can
+     * treat their presence as the signal for an NBT, tile or entity-detail rule.
+     */
+    private static void putIfNotNull(Map<String, Object> info, String key, String value) {
+        if (value != null) info.put(key, value);
     }
 
     /**

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API's BlockFace: the clicked face in PlayerInteractEvent. */
+package org.bukkit.block;
+
+public enum BlockFace {
+    NORTH, EAST, SOUTH, WEST, UP, DOWN, SELF
+}

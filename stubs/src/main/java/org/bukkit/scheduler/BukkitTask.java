@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit API's BukkitTask: the handle of a scheduled task. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+
+    boolean isCancelled();
+
+    void cancel();
+}
