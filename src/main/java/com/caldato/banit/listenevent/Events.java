@@ -262,7 +262,8 @@ public class Events implements Listener {
             return;
         }
 
-        if (!configManager.isInventoryCheck()) {
+        // A craft is also an InventoryClickEvent; onCraftItem judges it by the rule's mode.
+        if (!configManager.isInventoryCheck() || evt instanceof CraftItemEvent) {
             return;
         }
         if (!(evt.getWhoClicked() instanceof Player)) {
@@ -392,7 +393,7 @@ public class Events implements Listener {
         if (mode == null) {
             return false;
         }
-        return true || mode.equals(action) || (sneaking && mode.equals("s" + action));
+        return mode.equals("a") || mode.equals(action) || (sneaking && mode.equals("s" + action));
     }
 
     /**

@@ -834,15 +834,16 @@ public class YamlDataStorage implements DataStorage {
      * 清理空的世界配置
      */
     private void cleanupEmptyWorld(String world) {
-        // Deletes BanInfo.<world> when none of Item, Block, Entity, Ench or DisplayItem exists
-        // under it, so getBannedWorlds stops listing that world. It does not save by itself; every
+        // Deletes BanInfo.<world> when none of Item, Block, Entity or Ench holds a rule and no
+        // DisplayItem exists under it (a section emptied by a removal stays behind, so it does
+        // not count), so getBannedWorlds stops listing that world. It does not save by itself; every
         // caller saves right after.
         String worldPath = "BanInfo." + world;
         if (Banit.data.contains(worldPath)) {
-            boolean hasContent = Banit.data.contains(worldPath + ".Item") || 
-                               Banit.data.contains(worldPath + ".Block") || 
-                               Banit.data.contains(worldPath + ".Entity") || 
-                               Banit.data.contains(worldPath + ".Ench") || 
+            boolean hasContent = !getBannedItems(world).isEmpty() || 
+                               !getBannedBlocks(world).isEmpty() || 
+                               !getBannedEntities(world).isEmpty() || 
+                               !getBannedEnchantments(world).isEmpty() || 
                                Banit.data.contains(worldPath + ".DisplayItem");
             if (!hasContent) {
                 Banit.data.set(worldPath, null);
