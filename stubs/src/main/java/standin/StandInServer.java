@@ -10,7 +10,8 @@
  *
  * Harness for tests: start, loadPlugin, join, quit, chat, dispatch, tabComplete, callEvent, sync,
  * waitTicks, getConsole, stop. As a program (the shaded jar's main class) it loads one plug-in jar
- * into the current directory's server and runs console lines from stdin until "stop".
+ * into the current directory's server and runs console lines from stdin until "stop": the lines that
+ * stand for a player (PlayerLines), else console commands.
  */
 package standin;
 
@@ -72,6 +73,7 @@ public class StandInServer implements Server {
     private final ExecutorService async;
     private final StandInScheduler scheduler;
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
+    private final PlayerLines playerLines = new PlayerLines(this);
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
@@ -513,11 +515,12 @@ public class StandInServer implements Server {
         System.exit(0);
     }
 
-    /** Runs one console line as a console command; returns false for "stop". */
+    /** Runs one console line: a player line (see PlayerLines), else a console command; returns false for "stop". */
     boolean runLine(String line) {
         line = line.trim();
         if (line.isEmpty()) return true;
         if (line.equalsIgnoreCase("stop") || line.equalsIgnoreCase("/stop")) return false;
+        if (playerLines.run(line)) return true;
         try {
             dispatch(console, line);
         } catch (RuntimeException | Error e) {

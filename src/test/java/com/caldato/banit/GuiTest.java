@@ -199,6 +199,8 @@ public class GuiTest extends ServerTest {
         // The removals reached the storage, not only the cache.
         server.sync(() -> data.reload());
         assertTrue(data.getAllBannedInfo("OverAll").isEmpty());
+        // Emptied rule sections left in data.yml do not bring the world back.
+        assertTrue(data.getBannedWorlds().isEmpty());
     }
 
     @Test
