@@ -167,33 +167,41 @@ public class CommandsTest extends ServerTest {
     }
 
     @Test
-    public void addBlockSelectsAndAsksUntilTrueFalseOrLeave() {
-        Block tnt = server.getWorld("world").getBlockAt(3, 64, 3);
-        tnt.setType(Material.TNT);
-        hold(admin, new ItemStack(Material.STICK));
+    public void addBlockStoresTheClickedBlockOnTrue() {
+        Block tnt = tnt();
         startSession("banit addblock world:world use:break range:all reason:First reason:Last", "block.select-hint");
         until(admin, () -> clickBlock(tnt), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "maybe"), lang("block.confirm-hint"));
-        hold(admin, null);
-        until(admin, () -> server.chat(admin, "true"), lang("error.empty-hand"));
-        hold(admin, new ItemStack(Material.STICK));
         until(admin, () -> server.chat(admin, "TRUE"), lang("command.add-success"));
-        Map<String, Object> rule = rule("world", dm().getBannedBlocks("world").get(0));
+        String serial = dm().getBannedBlocks("world").get(0);
+        Map<String, Object> rule = rule("world", serial);
         assertEquals("TNT", rule.get("ID"));
         assertEquals("b", rule.get("Mode"));
         assertEquals(1, rule.get("Distinguish"));
         assertEquals("Last", rule.get("Reason"), "unlike add, the last reason: wins");
-        assertEquals("b", data().getString("BanInfo.world.Block." + dm().getBannedBlocks("world").get(0) + ".Mode"));
+        assertEquals("b", data().getString("BanInfo.world.Block." + serial + ".Mode"));
+    }
 
+    @Test
+    public void addBlockAsksAgainCancelsRefusesOrEndsOnLeaving() {
+        Block tnt = tnt();
         startSession("banit addblock", "block.select-hint");
         until(admin, () -> server.chat(admin, "hello"), lang("block.select-hint"));
         until(admin, () -> clickBlock(tnt), lang("block.confirm-hint"));
+        until(admin, () -> server.chat(admin, "maybe"), lang("block.confirm-hint"));
+        hold(admin, null);
+        until(admin, () -> server.chat(admin, "true"), lang("error.empty-hand"));
         until(admin, () -> server.chat(admin, "false"), lang("block.cancel-success"));
-        startSession("banit addblock world:world use:break range:all", "block.select-hint");
+        assertTrue(dm().getBannedWorlds().isEmpty());
+
+        for (String answer : new String[]{"command.add-success", "error.block-already-banned"}) {
+            startSession("banit addblock", "block.select-hint");
+            until(admin, () -> clickBlock(tnt), lang("block.confirm-hint"));
+            until(admin, () -> server.chat(admin, "true"), lang(answer));
+        }
+        settle(() -> dm().getBannedBlocks("OverAll").size() == 1, "the duplicate is rolled back");
+        startSession("banit addblock world:nowhere", "block.select-hint");
         until(admin, () -> clickBlock(tnt), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "true"), lang("error.block-already-banned"));
-        settle(() -> dm().getBannedBlocks("world").size() == 1, "the duplicate is rolled back");
-        assertTrue(dm().getBannedBlocks("OverAll").isEmpty());
+        until(admin, () -> server.chat(admin, "true"), lang("error.world-not-exist"));
 
         startSession("banit addblock", "block.select-hint");
         StandInPlayer left = admin;
@@ -206,40 +214,44 @@ public class CommandsTest extends ServerTest {
         }
         server.waitTicks(5);
         assertEquals(List.of(), left.getMessages(), "leaving ended the session");
-        assertTrue(dm().getBannedBlocks("OverAll").isEmpty());
+        assertEquals(1, dm().getBannedBlocks("OverAll").size());
         told(alex, "banit addblock", List.of(lang("error.no-permission")));
     }
 
     @Test
-    public void addEntitySelectsAndAsksUntilTrueFalseOrLeave() {
-        Entity cow = server.getWorld("world").spawnEntity(new Location(server.getWorld("world"), 2, 64, 2), EntityType.COW);
-        cow.setCustomName("Bessie");
-        hold(admin, new ItemStack(Material.STICK));
+    public void addEntityStoresTheClickedEntityOnTrue() {
+        Entity cow = cow();
         startSession("banit addentity world:world_nether range:name reason:Moo", "entity.select-hint");
         until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "yes"), lang("block.confirm-hint"));
         until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
         Map<String, Object> rule = rule("world_nether", dm().getBannedEntities("world_nether").get(0));
         assertEquals("COW", rule.get("EntityType"));
         assertEquals(2, rule.get("Distinguish"));
         assertEquals("Bessie", rule.get("Name"));
         assertEquals("Moo", rule.get("Reason"));
+    }
 
-        startSession("banit addentity range:sort", "entity.select-hint");
-        until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
-        assertEquals(1, rule("OverAll", dm().getBannedEntities("OverAll").get(0)).get("Distinguish"));
-        startSession("banit addentity range:sort", "entity.select-hint");
-        until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "true"), lang("error.entity-already-banned"));
+    @Test
+    public void addEntityAsksAgainCancelsRefusesOrEndsOnLeaving() {
+        Entity cow = cow();
+        for (String answer : new String[]{"command.add-success", "error.entity-already-banned"}) {
+            startSession("banit addentity range:sort", "entity.select-hint");
+            until(admin, () -> server.chat(admin, "hello"), lang("entity.select-hint"));
+            until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
+            until(admin, () -> server.chat(admin, "yes"), lang("block.confirm-hint"));
+            until(admin, () -> server.chat(admin, "true"), lang(answer));
+        }
         settle(() -> dm().getBannedEntities("OverAll").size() == 1, "the duplicate is rolled back");
+        assertEquals(1, rule("OverAll", dm().getBannedEntities("OverAll").get(0)).get("Distinguish"));
+        startSession("banit addentity world:nowhere", "entity.select-hint");
+        until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
+        hold(admin, null);
+        until(admin, () -> server.chat(admin, "true"), lang("error.empty-hand"));
+        hold(admin, new ItemStack(Material.STICK));
+        until(admin, () -> server.chat(admin, "true"), lang("error.world-not-exist"));
         startSession("banit addentity", "entity.select-hint");
         until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
         until(admin, () -> server.chat(admin, "false"), lang("block.cancel-success"));
-        startSession("banit addentity world:nowhere", "entity.select-hint");
-        until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
-        until(admin, () -> server.chat(admin, "true"), lang("error.world-not-exist"));
-        assertEquals(1, dm().getBannedEntities("OverAll").size());
 
         startSession("banit addentity", "entity.select-hint");
         until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, cow)), lang("block.confirm-hint"));
@@ -249,6 +261,7 @@ public class CommandsTest extends ServerTest {
         server.chat(admin, "true");
         server.waitTicks(5);
         assertEquals(1, dm().getBannedEntities("OverAll").size(), "leaving ended the session");
+        told(alex, "banit addentity", List.of(lang("error.no-permission")));
     }
 
     @Test
@@ -357,8 +370,9 @@ public class CommandsTest extends ServerTest {
         throw new AssertionError("no rule added by " + flags);
     }
 
-    /** Runs the session command and waits for its first hint. */
+    /** The admin, holding a stick, runs the session command and waits for its first hint. */
     private void startSession(String line, String hint) {
+        hold(admin, new ItemStack(Material.STICK));
         admin.clearMessages();
         run(admin, line);
         until(admin, () -> { }, lang(hint));
@@ -378,6 +392,18 @@ public class CommandsTest extends ServerTest {
     private void settle(java.util.function.BooleanSupplier condition, String message) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) server.waitTicks(1);
         assertTrue(condition.getAsBoolean(), message);
+    }
+
+    private Block tnt() {
+        Block block = server.getWorld("world").getBlockAt(3, 64, 3);
+        block.setType(Material.TNT);
+        return block;
+    }
+
+    private Entity cow() {
+        Entity cow = server.getWorld("world").spawnEntity(new Location(server.getWorld("world"), 2, 64, 2), EntityType.COW);
+        cow.setCustomName("Bessie");
+        return cow;
     }
 
     private void clickBlock(Block block) {
