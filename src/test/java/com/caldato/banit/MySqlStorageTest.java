@@ -90,11 +90,7 @@ public class MySqlStorageTest extends ServerTest {
     public void rulesOfEveryKindMatchExactlyAfterRestartAndReload() {
         admin = player("Admin", true);
         add(named(Material.DIAMOND_SWORD, "Excalibur"), "key:display/Name value:Excalibur reason:KeyValue");
-        ItemStack cursed = new ItemStack(Material.BOOK);
-        ItemMeta meta = cursed.getItemMeta();
-        meta.setLore(List.of("Cursed"));
-        cursed.setItemMeta(meta);
-        add(cursed, "fuzzynbt:Cursed reason:Fuzzy");
+        add(cursedBook(), "fuzzynbt:Cursed reason:Fuzzy");
         run(admin, "banit addench sharpness level:>=3 reason:Sharp");
         assertEquals(lang("command.add-success"), last(admin));
 
@@ -173,11 +169,7 @@ public class MySqlStorageTest extends ServerTest {
         StandInWorld world = server.getWorld("world");
         assertTrue(checked(named(Material.DIAMOND_SWORD, "Excalibur")), "key/value rule " + when);
         assertFalse(checked(new ItemStack(Material.DIAMOND_SWORD)), "key/value rule bans a plain sword " + when);
-        ItemStack cursed = new ItemStack(Material.BOOK);
-        ItemMeta meta = cursed.getItemMeta();
-        meta.setLore(List.of("Cursed"));
-        cursed.setItemMeta(meta);
-        assertTrue(checked(cursed), "fuzzynbt rule " + when);
+        assertTrue(checked(cursedBook()), "fuzzynbt rule " + when);
         assertFalse(checked(new ItemStack(Material.BOOK)), "fuzzynbt rule bans a plain book " + when);
 
         ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
@@ -238,6 +230,15 @@ public class MySqlStorageTest extends ServerTest {
         meta.setDisplayName(name);
         item.setItemMeta(meta);
         return item;
+    }
+
+    /** A book whose lore says "Cursed". */
+    private static ItemStack cursedBook() {
+        ItemStack book = new ItemStack(Material.BOOK);
+        ItemMeta meta = book.getItemMeta();
+        meta.setLore(List.of("Cursed"));
+        book.setItemMeta(meta);
+        return book;
     }
 
     private Entity zombie(String name) {
