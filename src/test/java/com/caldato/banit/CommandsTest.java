@@ -39,14 +39,11 @@ import standin.StandInConsole;
 import standin.StandInPlayer;
 
 public class CommandsTest extends ServerTest {
-    private StandInPlayer admin;
-    private StandInPlayer alex;
     private StandInConsole console;
 
     @BeforeEach
     void join() {
-        admin = player("Admin", true);
-        alex = player("Alex", false);
+        joinAdminAndAlex();
         console = server.getConsole();
     }
 
@@ -351,41 +348,12 @@ public class CommandsTest extends ServerTest {
         told(admin, "banit clear", List.of(lang("error.no-world-bans")));
     }
 
-    /** The sender runs the line; exactly these messages come back. */
-    private void told(StandInPlayer p, String line, List<String> expected) {
-        p.clearMessages();
-        run(p, line);
-        assertEquals(expected, p.getMessages(), line);
-    }
-
-    /** The admin holds the item and runs "banit add flags"; returns the new rule's serial. */
-    private String add(ItemStack item, String flags) {
-        List<String> before = new ArrayList<>();
-        for (String world : dm().getBannedWorlds()) before.addAll(dm().getBannedItems(world));
-        hold(admin, item);
-        told(admin, ("banit add " + flags).trim(), List.of(lang("command.add-success")));
-        for (String world : dm().getBannedWorlds()) {
-            for (String serial : dm().getBannedItems(world)) if (!before.contains(serial)) return serial;
-        }
-        throw new AssertionError("no rule added by " + flags);
-    }
-
     /** The admin, holding a stick, runs the session command and waits for its first hint. */
     private void startSession(String line, String hint) {
         hold(admin, new ItemStack(Material.STICK));
         admin.clearMessages();
         run(admin, line);
         until(admin, () -> { }, lang(hint));
-    }
-
-    /** Repeats the input (the session waits on another thread) until the player got the message. */
-    private void until(StandInPlayer p, Runnable input, String message) {
-        for (int i = 0; i < 100 && !p.getMessages().contains(message); i++) {
-            input.run();
-            server.waitTicks(1);
-        }
-        assertTrue(p.getMessages().contains(message), message + " in " + p.getMessages());
-        p.clearMessages();
     }
 
     /** The session thread sends its reply before it rolls a duplicate back, so wait for the data. */
@@ -410,10 +378,6 @@ public class CommandsTest extends ServerTest {
         server.callEvent(new PlayerInteractEvent(admin, Action.LEFT_CLICK_BLOCK, null, block, BlockFace.UP));
     }
 
-    private void hold(StandInPlayer p, ItemStack item) {
-        p.getInventory().setItemInMainHand(item);
-    }
-
     private String info(String name, int level) {
         return lang("enchantment.info").replace("{0}", name).replace("{1}", String.valueOf(level));
     }
@@ -428,14 +392,5 @@ public class CommandsTest extends ServerTest {
 
     private YamlConfiguration data() {
         return YamlConfiguration.loadConfiguration(new File(dataFolder(), "data.yml"));
-    }
-
-    /** Sets a config.yml key in the data folder, then "banit reload" as the console. */
-    private void config(String key, Object value) throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(key, value);
-        config.save(file);
-        run(console, "banit reload");
     }
 }

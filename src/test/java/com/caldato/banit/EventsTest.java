@@ -11,9 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.List;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -29,14 +26,12 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.BeforeEach;
@@ -45,14 +40,11 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 public class EventsTest extends ServerTest {
-    private StandInPlayer admin;
-    private StandInPlayer alex;
     private World world;
 
     @BeforeEach
     void players() {
-        admin = player("Admin", true);
-        alex = player("Alex", false);
+        joinAdminAndAlex();
         world = server.getWorld("world");
     }
 
@@ -112,14 +104,14 @@ public class EventsTest extends ServerTest {
         assertTrue(click(alex, Action.LEFT_CLICK_AIR).isCancelled());
         assertEquals(banned("Kept"), last(alex));
         assertEquals(Material.GOLD_INGOT, alex.getInventory().getItemInMainHand().getType());
-        assertEquals(0, items(Material.GOLD_INGOT));
+        assertEquals(0, dropped(Material.GOLD_INGOT));
 
         // DropItem on: it lands on the ground and leaves the inventory.
         config("DropItem", true);
         hold(alex, Material.GOLD_INGOT);
         assertTrue(click(alex, Action.LEFT_CLICK_AIR).isCancelled());
         assertEquals(banned("Kept"), last(alex));
-        assertEquals(1, items(Material.GOLD_INGOT));
+        assertEquals(1, dropped(Material.GOLD_INGOT));
         assertNull(alex.getInventory().getItem(0));
     }
 
@@ -232,10 +224,10 @@ public class EventsTest extends ServerTest {
         alex.getInventory().setItem(10, new ItemStack(Material.GOLD_INGOT));
 
         // Alex's own crafting view: 5 top slots, then inventory slot 9 at raw slot 5.
-        assertTrue(inventoryClick(5).isCancelled());
+        assertTrue(inventoryClick(alex, 5).isCancelled());
         assertNull(alex.getInventory().getItem(9));
         assertEquals(lang("message.item-clear").replace("{reason}", "Gone"), last(alex));
-        assertFalse(inventoryClick(6).isCancelled(), "no Clear");
+        assertFalse(inventoryClick(alex, 6).isCancelled(), "no Clear");
         assertEquals(Material.GOLD_INGOT, alex.getInventory().getItem(10).getType());
     }
 
@@ -269,14 +261,6 @@ public class EventsTest extends ServerTest {
         assertEquals(Material.OBSIDIAN, otherChunk.getType(), "CheckChance 0");
     }
 
-    /** The admin holds one of the material and runs "banit add flags". */
-    private void add(Material material, String flags) {
-        hold(admin, material);
-        admin.clearMessages();
-        run(admin, "banit add " + flags);
-        assertEquals(List.of(lang("command.add-success")), admin.getMessages());
-    }
-
     /** The admin runs "banit addblock flags", clicks the block and confirms in chat. */
     private void addBlock(Block block, String flags) {
         hold(admin, Material.STICK);
@@ -287,18 +271,8 @@ public class EventsTest extends ServerTest {
         until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
     }
 
-    /** Repeats the input (the selection waits on another thread) until the player got the message. */
-    private void until(StandInPlayer p, Runnable input, String message) {
-        for (int i = 0; i < 100 && !p.getMessages().contains(message); i++) {
-            input.run();
-            server.waitTicks(1);
-        }
-        assertTrue(p.getMessages().contains(message), message);
-        p.clearMessages();
-    }
-
     private void hold(StandInPlayer p, Material material) {
-        p.getInventory().setItemInMainHand(new ItemStack(material));
+        hold(p, new ItemStack(material));
     }
 
     private PlayerInteractEvent click(StandInPlayer p, Action action) {
@@ -314,38 +288,13 @@ public class EventsTest extends ServerTest {
         return server.callEvent(new PlayerDropItemEvent(p, world.dropItem(p.getLocation(), stack)));
     }
 
-    private InventoryClickEvent inventoryClick(int rawSlot) {
-        return server.callEvent(new InventoryClickEvent(alex.getOpenInventory(), InventoryType.SlotType.CONTAINER, rawSlot,
-                ClickType.LEFT, InventoryAction.PICKUP_ALL));
-    }
-
     private Block block(int x, int y, int z, Material type) {
         Block block = world.getBlockAt(x, y, z);
         block.setType(type);
         return block;
     }
 
-    /** Dropped stacks of that material lying in the world. */
-    private long items(Material type) {
-        return world.getEntities().stream()
-                .filter(e -> e instanceof Item && ((Item) e).getItemStack().getType() == type).count();
-    }
-
     private String banned(String reason) {
         return lang("message.item-banned").replace("{reason}", reason);
-    }
-
-    private String last(StandInPlayer p) {
-        List<String> messages = p.getMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
-    /** Sets a config.yml key in the data folder, then "banit reload" as the console. */
-    private void config(String key, Object value) throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(key, value);
-        config.save(file);
-        run(server.getConsole(), "banit reload");
     }
 }

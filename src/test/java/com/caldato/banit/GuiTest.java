@@ -21,10 +21,6 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -34,7 +30,6 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 public class GuiTest extends ServerTest {
-    private StandInPlayer admin;
     private DataManager data;
 
     @BeforeEach
@@ -43,15 +38,9 @@ public class GuiTest extends ServerTest {
         data = Banit.getDataManager();
     }
 
-    /** Left-clicks a raw slot of the player's open view; returns the event after the plug-in saw it. */
-    private InventoryClickEvent click(StandInPlayer p, int slot) {
-        return server.callEvent(new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.CONTAINER,
-                slot, ClickType.LEFT, InventoryAction.PICKUP_ALL));
-    }
-
     /** Clicks, checks the click was cancelled, and lets a screen switch (next tick) happen. */
     private void press(StandInPlayer p, int slot) {
-        assertTrue(click(p, slot).isCancelled(), "click on slot " + slot + " cancelled");
+        assertTrue(inventoryClick(p, slot).isCancelled(), "click on slot " + slot + " cancelled");
         server.waitTicks(2);
     }
 
@@ -71,14 +60,6 @@ public class GuiTest extends ServerTest {
         return slot(p, slot).getItemMeta().getLore();
     }
 
-    private void hold(StandInPlayer p, ItemStack item) {
-        server.sync(() -> p.getInventory().setItemInMainHand(item));
-    }
-
-    private String lang(String key, Object arg) {
-        return lang(key).replace("{0}", String.valueOf(arg));
-    }
-
     /** The slot of the open screen whose entry's name starts with the text. */
     private int find(StandInPlayer p, String prefix) {
         for (int i = 0; i < 45; i++) {
@@ -89,12 +70,9 @@ public class GuiTest extends ServerTest {
 
     @Test
     public void worldListShowsWorldsOpensOneAndPages() {
-        hold(admin, new ItemStack(Material.STONE));
-        run(admin, "banit add");
-        hold(admin, new ItemStack(Material.DIRT));
-        run(admin, "banit add world:world_nether");
-        hold(admin, new ItemStack(Material.DIRT, 1, (short) 1));
-        run(admin, "banit add world:world_nether");
+        add(Material.STONE, "");
+        add(Material.DIRT, "world:world_nether");
+        add(new ItemStack(Material.DIRT, 1, (short) 1), "world:world_nether");
         hold(admin, new ItemStack(Material.DIAMOND));
         run(admin, "banit set world_nether");
 
@@ -149,15 +127,12 @@ public class GuiTest extends ServerTest {
 
     @Test
     public void worldRulesShowEachKindAndOnlyAdminsRemove() {
-        ItemStack stone = new ItemStack(Material.STONE);
-        hold(admin, stone);
-        run(admin, "banit add use:right reason:Cheating");
+        String itemSerial = add(Material.STONE, "use:right reason:Cheating");
         run(admin, "banit addench sharpness use:drop");
         server.sync(() -> {
             data.addBannedBlockDirect("OverAll", "blk0000001", "OBSIDIAN", (byte) 0, 0, true, "b", "NoBreak");
             data.addBannedEntityDirect("OverAll", "ent0000001", "ZOMBIE", 0, "NoZombie");
         });
-        String itemSerial = data.getBannedItems("OverAll").get(0);
 
         // A non-admin with bi.list sees the rules but cannot remove them.
         StandInPlayer guest = player("Guest", false);
@@ -205,10 +180,7 @@ public class GuiTest extends ServerTest {
 
     @Test
     public void worldRulesPageAcrossTwoPages() {
-        for (int i = 0; i < 46; i++) {
-            hold(admin, new ItemStack(Material.STONE, 1, (short) i));
-            run(admin, "banit add");
-        }
+        for (int i = 0; i < 46; i++) add(new ItemStack(Material.STONE, 1, (short) i), "");
         assertEquals(46, data.getBannedItems("OverAll").size());
         run(admin, "banit list OverAll");
         assertNotNull(slot(admin, 44));
@@ -232,9 +204,9 @@ public class GuiTest extends ServerTest {
     public void addScreenAddsItemsRollsBackDuplicatesAndReturnsThem() {
         run(admin, "banit adds use:right reason:Gui");
         assertTrue(holder(admin) instanceof AddInterface);
-        assertEquals(lang("gui.add-interface-hint"), admin.getMessages().get(admin.getMessages().size() - 1));
+        assertEquals(lang("gui.add-interface-hint"), last(admin));
         // Clicks are not cancelled here: the player puts items in freely.
-        assertFalse(click(admin, 0).isCancelled());
+        assertFalse(inventoryClick(admin, 0).isCancelled());
         server.sync(() -> {
             admin.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.STONE, 3));
             admin.getOpenInventory().getTopInventory().setItem(5, new ItemStack(Material.DIAMOND));

@@ -89,13 +89,6 @@ public class LanguageTest extends ServerTest {
         return server.getConsole().getMessages();
     }
 
-    private void setConfig(String key, String value) throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(key, value);
-        config.save(file);
-    }
-
     private String zh(String key) {
         return IString.color(YamlConfiguration.loadConfiguration(new File(dataFolder(), "lang/zh_cn.yml")).getString(key));
     }

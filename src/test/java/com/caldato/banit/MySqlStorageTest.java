@@ -46,14 +46,12 @@ import org.junit.jupiter.api.Test;
 
 import pers.tany.yukinoaapi.interfacepart.serializer.ISerializer;
 import standin.StandInBlock;
-import standin.StandInPlayer;
 import standin.StandInWorld;
 
 public class MySqlStorageTest extends ServerTest {
     private static final String URL = "jdbc:mysql://localhost:3306/banit_test";
     private static final String[] TABLES = {"banit_items", "banit_blocks", "banit_entities", "banit_enchantments",
             "banit_world_display"};
-    private StandInPlayer admin;
 
     /** Shipped config.yml with MySQL on, no banit_* tables, and a data.yml with one rule of each kind. */
     @Override
@@ -94,15 +92,15 @@ public class MySqlStorageTest extends ServerTest {
         run(admin, "banit addench sharpness level:>=3 reason:Sharp");
         assertEquals(lang("command.add-success"), last(admin));
 
-        hold(new ItemStack(Material.STICK));
+        hold(admin, new ItemStack(Material.STICK));
         addEntity(zombie("Bob"), "range:name reason:Bob");
         addEntity(calf(true), "range:sort reason:Calf");
 
         StandInBlock spawner = spawner(2, true);
         run(admin, "banit addblock reason:Spawner");
-        until(() -> server.callEvent(new PlayerInteractEvent(admin, Action.LEFT_CLICK_BLOCK, null, spawner, BlockFace.UP)),
-                lang("block.confirm-hint"));
-        until(() -> server.chat(admin, "true"), lang("command.add-success"));
+        until(admin, () -> server.callEvent(new PlayerInteractEvent(admin, Action.LEFT_CLICK_BLOCK, null, spawner,
+                BlockFace.UP)), lang("block.confirm-hint"));
+        until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
         assertEquals(2, rows("banit_items"), "the item rules are in MySQL");
 
         assertExactMatches("as added");
@@ -120,7 +118,7 @@ public class MySqlStorageTest extends ServerTest {
         assertEquals(lang("error.no-world-content"), last(admin), "data.yml is not read in MySQL mode");
 
         run(admin, "banit migrateToMySQL");
-        until(() -> { }, lang("migration.success"));
+        until(admin, () -> { }, lang("migration.success"));
         for (String table : TABLES) assertEquals(1, rows(table), table);
 
         run(server.getConsole(), "banit reload");
@@ -129,8 +127,8 @@ public class MySqlStorageTest extends ServerTest {
         ItemStack icon = admin.getOpenInventory().getTopInventory().getItem(0);
         assertEquals(Material.DIAMOND, icon.getType(), "display item");
         assertEquals("world", icon.getItemMeta().getDisplayName());
-        assertEquals(List.of(count("gui.item-count"), count("gui.block-count"), count("gui.entity-count"),
-                count("gui.enchantment-count"), lang("gui.open-hint")), icon.getItemMeta().getLore());
+        assertEquals(List.of(lang("gui.item-count", 1), lang("gui.block-count", 1), lang("gui.entity-count", 1),
+                lang("gui.enchantment-count", 1), lang("gui.open-hint")), icon.getItemMeta().getLore());
         assertNull(admin.getOpenInventory().getTopInventory().getItem(1));
 
         // The NBT, tile and name fields came over: each rule still matches only its own target.
@@ -146,10 +144,7 @@ public class MySqlStorageTest extends ServerTest {
 
     @Test
     public void migrateToMySQLIsRefusedInYamlMode() throws Exception {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("MySQL.Enable", false);
-        config.save(file);
+        setConfig("MySQL.Enable", false);
         restart();
         server.getConsole().clearMessages();
         run(server.getConsole(), "banit migrateToMySQL");
@@ -192,25 +187,18 @@ public class MySqlStorageTest extends ServerTest {
 
     /** "banit check" with the item in the admin's hand: true when it is banned. */
     private boolean checked(ItemStack item) {
-        hold(item);
+        hold(admin, item);
         run(admin, "banit check");
         String answer = last(admin);
         assertTrue(answer.equals(lang("command.item-already-banned")) || answer.equals(lang("command.item-not-banned")), answer);
         return answer.equals(lang("command.item-already-banned"));
     }
 
-    /** The admin holds the item and runs "banit add flags", which must succeed. */
-    private void add(ItemStack item, String flags) {
-        hold(item);
-        run(admin, "banit add " + flags);
-        assertEquals(lang("command.add-success"), last(admin));
-    }
-
     /** "banit addentity flags": the admin right-clicks the entity, then answers true in chat. */
     private void addEntity(Entity entity, String flags) {
         run(admin, "banit addentity " + flags);
-        until(() -> server.callEvent(new PlayerInteractEntityEvent(admin, entity)), lang("block.confirm-hint"));
-        until(() -> server.chat(admin, "true"), lang("command.add-success"));
+        until(admin, () -> server.callEvent(new PlayerInteractEntityEvent(admin, entity)), lang("block.confirm-hint"));
+        until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
     }
 
     private Entity calf(boolean baby) {
@@ -218,10 +206,6 @@ public class MySqlStorageTest extends ServerTest {
         Ageable cow = (Ageable) world.spawnEntity(new Location(world, 2, 64, 2), EntityType.COW);
         if (baby) cow.setBaby();
         return cow;
-    }
-
-    private void hold(ItemStack item) {
-        server.sync(() -> admin.getInventory().setItemInMainHand(item));
     }
 
     private static ItemStack named(Material type, String name) {
@@ -257,25 +241,6 @@ public class MySqlStorageTest extends ServerTest {
             block.setTile(new LinkedHashMap<>(Map.of("id", "minecraft:mob_spawner", "SpawnData", spawnData)));
         }
         return block;
-    }
-
-    /** Repeats the input (the session waits on another thread) until the admin got the message. */
-    private void until(Runnable input, String message) {
-        for (int i = 0; i < 200 && !admin.getMessages().contains(message); i++) {
-            input.run();
-            server.waitTicks(1);
-        }
-        assertTrue(admin.getMessages().contains(message), message + " in " + admin.getMessages());
-        admin.clearMessages();
-    }
-
-    private String last(StandInPlayer p) {
-        List<String> messages = p.getMessages();
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
-    private String count(String key) {
-        return lang(key).replace("{0}", "1");
     }
 
     /** Sets BanInfo.world.<rule>.<key> to each key/value pair, as YamlDataStorage writes them. */

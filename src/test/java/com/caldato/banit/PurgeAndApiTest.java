@@ -28,7 +28,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInPlayer;
 import standin.StandInServer;
 
 public class PurgeAndApiTest extends ServerTest {
@@ -76,11 +75,8 @@ public class PurgeAndApiTest extends ServerTest {
 
     @Test
     public void banInfoAnswersAnotherPlugin() {
-        StandInPlayer admin = player("Admin", true);
-        StandInPlayer alex = player("Alex", false);
-        admin.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND));
-        run(admin, "banit add world:world reason:R");
-        String serial = Banit.getDataManager().getBannedItems("world").get(0);
+        joinAdminAndAlex();
+        String serial = add(Material.DIAMOND, "world:world reason:R");
         ItemStack diamonds = new ItemStack(Material.DIAMOND, 4);
 
         assertEquals(serial, BanInfo.isBannedItemStack(alex, "world", diamonds));

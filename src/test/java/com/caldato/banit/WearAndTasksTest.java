@@ -11,16 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockDispenseArmorEvent;
@@ -38,13 +35,10 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 public class WearAndTasksTest extends ServerTest {
-    private StandInPlayer admin;
-    private StandInPlayer alex;
 
     @BeforeEach
     void players() {
-        admin = player("Admin", true);
-        alex = player("Alex", false);
+        joinAdminAndAlex();
     }
 
     @Test
@@ -132,14 +126,10 @@ public class WearAndTasksTest extends ServerTest {
         add(Material.GOLD_INGOT, "use:main clear:false reason:NoMain");
         add(Material.APPLE, "use:main reason:MainOnly");
         add(Material.DIAMOND_HELMET, "use:helmet reason:NoHelmet");
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("CheckBackPackTask", true);
-        config.set("CheckTime", 1);
-        config.save(file);
+        setConfig("CheckBackPackTask", true);
+        setConfig("CheckTime", 1);
         restart();
-        admin = player("Admin", true);
-        alex = player("Alex", false);
+        joinAdminAndAlex();
 
         PlayerInventory inv = alex.getInventory();
         inv.setItem(20, new ItemStack(Material.DIAMOND, 5));
@@ -162,15 +152,6 @@ public class WearAndTasksTest extends ServerTest {
         assertEquals(5, admin.getInventory().getItem(20).getAmount(), "bi.op");
     }
 
-    /** The admin holds one of the material and runs "banit add flags". */
-    private void add(Material material, String flags) {
-        admin.getInventory().setItemInMainHand(new ItemStack(material));
-        admin.clearMessages();
-        run(admin, "banit add " + flags);
-        assertEquals(List.of(lang("command.add-success")), admin.getMessages());
-        admin.getInventory().setItemInMainHand(null);
-    }
-
     /** A click in the player's own inventory view, then the tick the check was queued for. */
     private void click(StandInPlayer p) {
         server.callEvent(new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.CONTAINER, 5,
@@ -186,11 +167,6 @@ public class WearAndTasksTest extends ServerTest {
     private boolean dispense(Material material, LivingEntity target) {
         Block dispenser = alex.getWorld().getBlockAt(1, 64, 0);
         return server.callEvent(new BlockDispenseArmorEvent(dispenser, new ItemStack(material), target)).isCancelled();
-    }
-
-    private long dropped(Material type) {
-        return alex.getWorld().getEntities().stream()
-                .filter(e -> e instanceof Item && ((Item) e).getItemStack().getType() == type).count();
     }
 
     private String message(String key, String reason) {
