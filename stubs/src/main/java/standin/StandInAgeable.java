@@ -18,11 +18,6 @@ public class StandInAgeable extends StandInLivingEntity implements Ageable {
     }
 
     @Override
-    public void setAdult() {
-        adult = true;
-    }
-
-    @Override
     public void setBaby() {
         adult = false;
     }

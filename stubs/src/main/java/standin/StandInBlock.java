@@ -1,13 +1,11 @@
 /*
  * Stand-in server's implementation of the Bukkit API's Block and BlockState: a handle on one
  * position of a StandInWorld, whose type, legacy data and tile compound live in the world. The
- * setters for data and tile are the stand-in's own, for tests (the real server sets them by
- * placing blocks).
+ * tile setter is the stand-in's own, for tests (the real server sets it by placing blocks).
  */
 package standin;
 
 import java.util.Map;
-import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -48,13 +46,6 @@ public class StandInBlock implements Block {
         return data == null ? 0 : data.data;
     }
 
-    /** Stand-in setter: the legacy data value of a non-air block. */
-    public void setData(byte value) {
-        StandInWorld.BlockData data = world.data(x, y, z);
-        if (data == null) throw new IllegalStateException("An AIR block has no data");
-        data.data = value;
-    }
-
     /** Stand-in setter: the tile entity compound of a non-air block (copied), or null for none. */
     @SuppressWarnings("unchecked")
     public void setTile(Map<String, Object> tile) {
@@ -65,18 +56,9 @@ public class StandInBlock implements Block {
 
     @Override
     public BlockState getState() {
-        Material type = getType();
-        return new BlockState() {
-            @Override
-            public Material getType() {
-                return type;
-            }
-
-            @Override
-            public Map<String, Object> standinTileTag() {
-                StandInWorld.BlockData data = world.data(x, y, z);
-                return data == null ? null : data.tile;
-            }
+        return () -> {
+            StandInWorld.BlockData data = world.data(x, y, z);
+            return data == null ? null : data.tile;
         };
     }
 
@@ -103,20 +85,5 @@ public class StandInBlock implements Block {
     @Override
     public int getZ() {
         return z;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StandInBlock b && b.world == world && b.x == x && b.y == y && b.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world.getName(), x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return "StandInBlock{" + world.getName() + "," + x + "," + y + "," + z + "," + getType() + "}";
     }
 }

@@ -43,11 +43,6 @@ public class StandInConsole implements ConsoleCommandSender {
         return true;
     }
 
-    @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
     /** Drops the section-sign colour codes ("§a") for printing. */
     static String strip(String text) {
         return text == null ? null : text.replaceAll("§[0-9a-fk-orxA-FK-ORX]", "");

@@ -4,8 +4,6 @@
  */
 package standin;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
@@ -13,15 +11,13 @@ import org.bukkit.entity.EntityType;
 
 public class StandInEntity implements Entity {
     private final EntityType type;
-    private final UUID uuid;
     private volatile Location location;
     private volatile String customName;
     private volatile boolean removed;
 
-    StandInEntity(EntityType type, Location location, UUID uuid) {
+    StandInEntity(EntityType type, Location location) {
         this.type = type;
         this.location = location;
-        this.uuid = uuid;
     }
 
     @Override
@@ -53,11 +49,6 @@ public class StandInEntity implements Entity {
     }
 
     @Override
-    public UUID getUniqueId() {
-        return uuid;
-    }
-
-    @Override
     public String getCustomName() {
         return customName;
     }
@@ -81,10 +72,5 @@ public class StandInEntity implements Entity {
     public void remove() {
         removed = true;
         ((StandInWorld) location.getWorld()).entities.remove(this);
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{" + type + "," + uuid + "}";
     }
 }

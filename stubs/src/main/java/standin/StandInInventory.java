@@ -30,7 +30,7 @@ public class StandInInventory implements Inventory {
         return title;
     }
 
-    /** How many leading slots addItem, removeItem and the searches use (all, by default). */
+    /** How many leading slots addItem, remove and contains use (all, by default). */
     protected int storageSize() {
         return slots.length;
     }
@@ -84,41 +84,9 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftover = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack item = items[i];
-            if (item == null) continue;
-            int left = item.getAmount();
-            for (int s = 0; s < storageSize() && left > 0; s++) {
-                ItemStack stack = slots[s];
-                if (stack != null && stack.isSimilar(item)) {
-                    int taken = Math.min(left, stack.getAmount());
-                    left -= taken;
-                    if (taken == stack.getAmount()) slots[s] = null;
-                    else stack.setAmount(stack.getAmount() - taken);
-                }
-            }
-            if (left > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(left);
-                leftover.put(i, rest);
-            }
-        }
-        return leftover;
-    }
-
-    @Override
     public void remove(ItemStack item) {
         for (int s = 0; s < storageSize(); s++) {
             if (slots[s] != null && slots[s].equals(item)) slots[s] = null;
-        }
-    }
-
-    @Override
-    public void remove(Material material) {
-        for (int s = 0; s < storageSize(); s++) {
-            if (slots[s] != null && slots[s].getType() == material) slots[s] = null;
         }
     }
 
@@ -128,23 +96,8 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) {
-            throw new IllegalArgumentException("Invalid inventory size; expected " + slots.length + " or less");
-        }
-        for (int s = 0; s < slots.length; s++) {
-            setItem(s, s < items.length ? items[s] : null);
-        }
-    }
-
-    @Override
     public void clear() {
         java.util.Arrays.fill(slots, null);
-    }
-
-    @Override
-    public void clear(int index) {
-        slots[index] = null;
     }
 
     @Override
@@ -153,22 +106,6 @@ public class StandInInventory implements Inventory {
             if (slots[s] != null && slots[s].getType() == material) return true;
         }
         return false;
-    }
-
-    @Override
-    public int first(ItemStack item) {
-        for (int s = 0; s < storageSize(); s++) {
-            if (slots[s] != null && slots[s].equals(item)) return s;
-        }
-        return -1;
-    }
-
-    @Override
-    public int firstEmpty() {
-        for (int s = 0; s < storageSize(); s++) {
-            if (slots[s] == null) return s;
-        }
-        return -1;
     }
 
     @Override

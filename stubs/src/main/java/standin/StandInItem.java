@@ -1,8 +1,6 @@
 /* Stand-in server's implementation of the Bukkit API's Item: a dropped item stack lying in a world. */
 package standin;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -12,7 +10,7 @@ public class StandInItem extends StandInEntity implements Item {
     private volatile ItemStack stack;
 
     StandInItem(Location location, ItemStack stack) {
-        super(EntityType.DROPPED_ITEM, location, UUID.randomUUID());
+        super(EntityType.DROPPED_ITEM, location);
         this.stack = stack;
     }
 

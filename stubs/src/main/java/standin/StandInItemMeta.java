@@ -48,14 +48,4 @@ public class StandInItemMeta implements ItemMeta {
     public void setLore(List<String> lore) {
         this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore);
     }
-
-    @Override
-    public StandInItemMeta clone() {
-        return new StandInItemMeta(displayName, lore);
-    }
-
-    @Override
-    public String toString() {
-        return "ItemMeta{display-name=" + displayName + ", lore=" + lore + "}";
-    }
 }

@@ -6,11 +6,9 @@
  */
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -38,8 +36,7 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     private volatile boolean sneaking;
 
     StandInPlayer(StandInServer server, String name, boolean op, Location location) {
-        super(EntityType.PLAYER, location,
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        super(EntityType.PLAYER, location);
         this.server = server;
         this.name = name;
         this.op = op;
@@ -90,11 +87,6 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     /** Stand-in setter: gives (true) or takes (false) a permission explicitly. */
     public void setPermission(String permission, boolean value) {
         permissions.put(permission, value);
-    }
-
-    /** Stand-in: forgets an explicit permission value. */
-    public void unsetPermission(String permission) {
-        permissions.remove(permission);
     }
 
     @Override
@@ -175,10 +167,5 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
         }
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return "StandInPlayer{" + name + "}";
     }
 }

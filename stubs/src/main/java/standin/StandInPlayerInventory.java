@@ -73,11 +73,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     }
 
     @Override
-    public ItemStack[] getArmorContents() {
-        return new ItemStack[]{getBoots(), getLeggings(), getChestplate(), getHelmet()};
-    }
-
-    @Override
     @Deprecated
     public ItemStack getItemInHand() {
         return getItemInMainHand();

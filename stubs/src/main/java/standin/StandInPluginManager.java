@@ -1,7 +1,7 @@
 /*
  * Stand-in server's implementation of the Bukkit API's PluginManager: keeps the loaded plug-ins,
- * finds @EventHandler methods by reflection and runs them by priority (LOWEST first, MONITOR last,
- * registration order within one), skipping ignoreCancelled handlers once the event is cancelled.
+ * finds @EventHandler methods by reflection and runs them by priority (registration order within
+ * one), skipping ignoreCancelled handlers once the event is cancelled.
  * A handler's exception is logged to the console and the next handler still runs.
  */
 package standin;
@@ -46,21 +46,6 @@ public class StandInPluginManager implements PluginManager {
 
     synchronized List<Plugin> getPlugins() {
         return new ArrayList<>(plugins.values());
-    }
-
-    @Override
-    public synchronized Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugin.isEnabled();
     }
 
     /** Enables the plug-in; an exception from onEnable is logged and the plug-in is disabled again. */

@@ -55,21 +55,6 @@ public class StandInScheduler implements BukkitScheduler {
                         + " generated an exception", t);
             }
         }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
     }
 
     private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {

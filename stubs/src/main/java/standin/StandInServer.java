@@ -249,7 +249,6 @@ public class StandInServer implements Server {
         List<String> list = new ArrayList<>();
         if (aliases instanceof List<?> l) l.forEach(a -> list.add(String.valueOf(a)));
         else if (aliases != null) list.add(aliases.toString());
-        command.setAliases(list);
         if (entries.get("usage") != null) command.setUsage(entries.get("usage").toString());
         commands.putIfAbsent(name.toLowerCase(), command);
         for (String alias : list) commands.putIfAbsent(alias.toLowerCase(), command);

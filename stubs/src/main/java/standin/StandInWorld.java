@@ -119,17 +119,7 @@ public class StandInWorld implements World {
     }
 
     @Override
-    public int getMinHeight() {
-        return 0;
-    }
-
-    @Override
     public int getMaxHeight() {
         return 256;
-    }
-
-    @Override
-    public String toString() {
-        return "StandInWorld{" + name + "}";
     }
 }

@@ -65,8 +65,4 @@ public final class Bukkit {
     public static boolean getOnlineMode() {
         return server.getOnlineMode();
     }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
-    }
 }

@@ -10,8 +10,6 @@ public enum ChatColor {
     /** The character that starts a colour or format code. */
     public static final char COLOR_CHAR = '\u00A7';
 
-    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
-
     /** Removes every '§' together with the character after it; null stays null. */
     public static String stripColor(String input) {
         if (input == null) return null;
@@ -24,17 +22,5 @@ public enum ChatColor {
             }
         }
         return out.toString();
-    }
-
-    /** Turns altColorChar followed by a colour/format code into '§' and the lower-case code. */
-    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
-        char[] chars = textToTranslate.toCharArray();
-        for (int i = 0; i < chars.length - 1; i++) {
-            if (chars[i] == altColorChar && CODES.indexOf(chars[i + 1]) >= 0) {
-                chars[i] = COLOR_CHAR;
-                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
-            }
-        }
-        return new String(chars);
     }
 }

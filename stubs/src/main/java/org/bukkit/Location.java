@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit API's Location: a world and a point in it. */
 package org.bukkit;
 
-import java.util.Objects;
-
 public class Location implements Cloneable {
     private final World world;
     private final double x;
@@ -47,20 +45,5 @@ public class Location implements Cloneable {
     @Override
     public Location clone() {
         return new Location(world, x, y, z);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Location l && Objects.equals(world, l.world) && x == l.x && y == l.y && z == l.z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
     }
 }

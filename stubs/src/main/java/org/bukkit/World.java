@@ -24,7 +24,5 @@ public interface World {
 
     List<Entity> getEntities();
 
-    int getMinHeight();
-
     int getMaxHeight();
 }

@@ -33,11 +33,6 @@ public class NBTList<T> extends AbstractList<T> {
     }
 
     @Override
-    public T set(int index, T element) {
-        return read.apply(raw.set(index, write(element)));
-    }
-
-    @Override
     public void add(int index, T element) {
         raw.add(index, write(element));
     }

@@ -3,11 +3,7 @@ package org.bukkit.block;
 
 import java.util.Map;
 
-import org.bukkit.Material;
-
 public interface BlockState {
-    Material getType();
-
     /**
      * Not Bukkit API: the live tile entity compound of the block (e.g. a spawner's
      * {id:"minecraft:mob_spawner", SpawnData:{...}}), or null when the block has none. Read and

@@ -7,6 +7,4 @@ public interface CommandSender {
     boolean hasPermission(String name);
 
     boolean isOp();
-
-    String getName();
 }

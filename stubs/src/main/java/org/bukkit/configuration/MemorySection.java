@@ -137,23 +137,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        return getDouble(path, 0D);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        return get(path) instanceof Number n ? n.doubleValue() : def;
     }
 
     @Override
@@ -191,10 +176,5 @@ public class MemorySection implements ConfigurationSection {
         // As in Bukkit, a section that only the defaults hold is created here (empty; reads
         // through it still reach the defaults).
         return get(path) instanceof ConfigurationSection ? createSection(path) : null;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', root='" + root.getClass().getSimpleName() + "']";
     }
 }

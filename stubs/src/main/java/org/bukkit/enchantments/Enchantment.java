@@ -80,9 +80,4 @@ public class Enchantment {
         }
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + ", " + name + "]";
-    }
 }

@@ -4,7 +4,5 @@ package org.bukkit.entity;
 public interface Ageable extends LivingEntity {
     boolean isAdult();
 
-    void setAdult();
-
     void setBaby();
 }

@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit API's Entity: any entity in a world (mob, dropped item, player). */
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -15,8 +13,6 @@ public interface Entity {
 
     /** Moves the entity; a player changing worlds fires PlayerChangedWorldEvent. */
     boolean teleport(Location location);
-
-    UUID getUniqueId();
 
     String getCustomName();
 

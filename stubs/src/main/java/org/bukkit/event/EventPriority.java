@@ -1,6 +1,6 @@
-/* Stand-in for the Bukkit API's EventPriority: handlers run from LOWEST to MONITOR. */
+/* Stand-in for the Bukkit API's EventPriority: the order handlers run in; only the default, NORMAL, is used. */
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL
 }

@@ -24,35 +24,15 @@ public interface Inventory {
      */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /**
-     * Takes each item's amount from similar stacks (amount ignored when matching); returns what
-     * could not be taken, keyed by the argument's index.
-     */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
     /** Empties every slot whose stack equals the item (amount included). */
     void remove(ItemStack item);
-
-    /** Empties every slot holding the material. */
-    void remove(Material material);
 
     /** The slots' live stacks in a new array. */
     ItemStack[] getContents();
 
-    /** Sets every slot from the array; slots past its end are emptied. */
-    void setContents(ItemStack[] items);
-
     void clear();
 
-    void clear(int index);
-
     boolean contains(Material material);
-
-    /** The first slot whose stack equals the item (amount included), or -1. */
-    int first(ItemStack item);
-
-    /** The first empty slot, or -1. */
-    int firstEmpty();
 
     InventoryHolder getHolder();
 }

@@ -8,7 +8,6 @@ package org.bukkit.inventory;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,11 +54,6 @@ public class ItemStack {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        if (type == null) throw new IllegalArgumentException("Material cannot be null");
-        this.type = type;
     }
 
     public int getAmount() {
@@ -170,23 +164,6 @@ public class ItemStack {
         }
         list.add(entry);
         tag.put("Enchantments", list);
-    }
-
-    /** Removes the enchantment from both lists and returns the level it had (0 if none). */
-    public int removeEnchantment(Enchantment ench) {
-        int level = 0;
-        if (tag == null) return 0;
-        for (String key : new String[]{"Enchantments", "ench"}) {
-            if (!(tag.get(key) instanceof List<?> list)) continue;
-            for (Iterator<?> it = list.iterator(); it.hasNext(); ) {
-                if (it.next() instanceof Map<?, ?> m && byId(m.get("id")) == ench) {
-                    if (level == 0 && m.get("lvl") instanceof Number n) level = n.intValue();
-                    it.remove();
-                }
-            }
-            if (list.isEmpty()) tag.remove(key);
-        }
-        return level;
     }
 
     /** A copy of the display name and lore, or null for AIR. */

@@ -25,9 +25,6 @@ public interface PlayerInventory extends Inventory {
 
     void setBoots(ItemStack item);
 
-    /** Boots, leggings, chestplate, helmet (slots 36-39); empty slots are null. */
-    ItemStack[] getArmorContents();
-
     /** @deprecated as in Bukkit: the main hand. */
     @Deprecated
     ItemStack getItemInHand();

@@ -11,12 +11,6 @@ public interface PluginManager {
     /** Runs the event's handlers by priority, honouring ignoreCancelled. */
     void callEvent(Event event);
 
-    Plugin getPlugin(String name);
-
-    boolean isPluginEnabled(String name);
-
-    boolean isPluginEnabled(Plugin plugin);
-
     /** Calls onDisable, cancels the plug-in's tasks and drops its listeners. */
     void disablePlugin(Plugin plugin);
 }

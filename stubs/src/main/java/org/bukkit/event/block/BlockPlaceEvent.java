@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final ItemStack itemInHand;
     private final Player player;
-    private final EquipmentSlot hand;
     private boolean cancel;
 
     public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst,
@@ -19,7 +18,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
         super(placedBlock);
         this.itemInHand = itemInHand;
         this.player = thePlayer;
-        this.hand = hand;
     }
 
     public Player getPlayer() {
@@ -32,10 +30,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public ItemStack getItemInHand() {
         return itemInHand;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
     }
 
     @Override

@@ -5,14 +5,12 @@
  */
 package org.bukkit.event.inventory;
 
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private final InventoryType.SlotType slotType;
     private final int rawSlot;
-    private final ClickType click;
     private ItemStack current;
 
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click,
@@ -20,21 +18,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         super(view);
         this.slotType = type;
         this.rawSlot = slot;
-        this.click = click;
     }
 
     public int getRawSlot() {
         return rawSlot;
-    }
-
-    /** The slot index inside the clicked inventory. */
-    public int getSlot() {
-        return getView().convertSlot(rawSlot);
-    }
-
-    /** The inventory the raw slot belongs to, or null for a click outside the window. */
-    public Inventory getClickedInventory() {
-        return getView().getInventory(rawSlot);
     }
 
     public ItemStack getCurrentItem() {
@@ -44,25 +31,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public void setCurrentItem(ItemStack stack) {
         if (slotType == InventoryType.SlotType.OUTSIDE) current = stack;
         else getView().setItem(rawSlot, stack);
-    }
-
-    public ItemStack getCursor() {
-        return getView().getCursor();
-    }
-
-    public ClickType getClick() {
-        return click;
-    }
-
-    public boolean isLeftClick() {
-        return click.isLeftClick();
-    }
-
-    public boolean isRightClick() {
-        return click.isRightClick();
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 }

@@ -5,6 +5,6 @@ public enum InventoryType {
     ;
 
     public enum SlotType {
-        RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE
+        RESULT, CRAFTING, CONTAINER, QUICKBAR, OUTSIDE
     }
 }

@@ -23,6 +23,4 @@ public interface ItemMeta extends Cloneable {
 
     /** Null or an empty list removes the lore. */
     void setLore(List<String> lore);
-
-    ItemMeta clone();
 }

@@ -11,24 +11,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.scheduler.BukkitTask;
 
 public interface IScheduler {
-    /** A scheduled task; cancel() stops it, also before it was handed to the Bukkit scheduler. */
+    /** A scheduled task's handle, handed to the timer's task too. */
     final class Task {
-        private volatile boolean cancelled;
-        private BukkitTask task;
-
-        public synchronized void cancel() {
-            cancelled = true;
-            if (task != null) task.cancel();
-        }
-
-        private synchronized Task bind(BukkitTask bukkitTask) {
-            task = bukkitTask;
-            if (cancelled) bukkitTask.cancel();
-            return this;
-        }
     }
 
     static boolean isFolia() {
@@ -50,15 +36,12 @@ public interface IScheduler {
     /** Runs task every period ticks (at least 1) after delay ticks, handing it its own Task. */
     static Task runGlobalTimer(Plugin plugin, Consumer<Task> task, long delay, long period) {
         Task t = new Task();
-        return t.bind(Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            if (!t.cancelled) task.accept(t);
-        }, Math.max(0, delay), Math.max(1, period)));
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> task.accept(t), Math.max(0, delay), Math.max(1, period));
+        return t;
     }
 
     static Task runGlobalLater(Plugin plugin, Runnable runnable, long delay) {
-        Task t = new Task();
-        return t.bind(Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (!t.cancelled) runnable.run();
-        }, Math.max(0, delay)));
+        Bukkit.getScheduler().runTaskLater(plugin, runnable, Math.max(0, delay));
+        return new Task();
     }
 }

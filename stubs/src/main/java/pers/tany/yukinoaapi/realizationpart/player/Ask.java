@@ -20,7 +20,6 @@ public class Ask implements IAsk {
     }
 
     private final YukinoaAPI.Wait wait;
-    private boolean quitClose;
 
     public Ask(Player player) {
         wait = new YukinoaAPI.Wait(player, YukinoaAPI.Input.CHAT);
@@ -28,7 +27,6 @@ public class Ask implements IAsk {
 
     @Override
     public void setQuitClose(boolean quitClose) {
-        this.quitClose = quitClose;
     }
 
     @Override

@@ -21,7 +21,6 @@ public class SelectBlock implements ISelectBlock {
     }
 
     private final YukinoaAPI.Wait wait;
-    private boolean quitClose;
 
     public SelectBlock(Player player) {
         wait = new YukinoaAPI.Wait(player, YukinoaAPI.Input.BLOCK, YukinoaAPI.Input.CHAT);
@@ -29,7 +28,6 @@ public class SelectBlock implements ISelectBlock {
 
     @Override
     public void setQuitClose(boolean quitClose) {
-        this.quitClose = quitClose;
     }
 
     @Override

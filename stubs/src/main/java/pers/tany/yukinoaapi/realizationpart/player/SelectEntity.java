@@ -21,7 +21,6 @@ public class SelectEntity implements ISelectEntity {
     }
 
     private final YukinoaAPI.Wait wait;
-    private boolean quitClose;
 
     public SelectEntity(Player player) {
         wait = new YukinoaAPI.Wait(player, YukinoaAPI.Input.ENTITY, YukinoaAPI.Input.CHAT);
@@ -29,7 +28,6 @@ public class SelectEntity implements ISelectEntity {
 
     @Override
     public void setQuitClose(boolean quitClose) {
-        this.quitClose = quitClose;
     }
 
     @Override
