@@ -158,14 +158,19 @@ public class EventsTest extends ServerTest {
         assertTrue(click(alex, Action.RIGHT_CLICK_AIR).isCancelled());
         assertEquals(lang("message.item-clear").replace("{reason}", "Knock"), last(alex));
         assertTrue(alex.getInventory().getItemInMainHand().getType().isAir());
+        alex.setPermission("bi.op", true);
+        hold(alex, sword);
+        assertFalse(click(alex, Action.RIGHT_CLICK_AIR).isCancelled(), "bi.op");
     }
 
     @Test
     public void blockRuleStopsInteractBreakAndPlaceByMode() {
         Block obsidian = block(2, 64, 2, Material.OBSIDIAN);
         Block tnt = block(3, 64, 3, Material.TNT);
+        Block glass = block(1, 64, 1, Material.GLASS);
         addBlock(obsidian, "use:break reason:NoBreak");
         addBlock(tnt, "reason:NoTnt");
+        addBlock(glass, "use:place reason:NoGlass");
 
         assertTrue(server.callEvent(new BlockBreakEvent(obsidian, alex)).isCancelled());
         assertEquals(lang("message.block-banned").replace("{reason}", "NoBreak"), last(alex));
@@ -177,6 +182,9 @@ public class EventsTest extends ServerTest {
         Block placed = block(4, 64, 4, Material.TNT);
         assertTrue(place(alex, placed).isCancelled());
         assertEquals(lang("message.block-banned").replace("{reason}", "NoTnt"), last(alex));
+        hold(alex, Material.GLASS);
+        assertTrue(place(alex, block(6, 64, 6, Material.GLASS)).isCancelled());
+        assertEquals(lang("message.block-banned").replace("{reason}", "NoGlass"), last(alex));
 
         alex.setPermission("bi.ignore." + Banit.getDataManager().getBannedBlocks("OverAll").stream()
                 .filter(sn -> "TNT".equals(Banit.getDataManager().getBannedInfo("OverAll", sn).get("ID"))).findFirst().get(), true);
@@ -200,7 +208,7 @@ public class EventsTest extends ServerTest {
     }
 
     @Test
-    public void checkBackPackTakesClearItemsOnJoinAndWorldChange() {
+    public void checkBackPackTakesClearItemsOnJoinAndWorldChange() throws Exception {
         add(Material.DIAMOND, "reason:Gone");
         add(Material.GOLD_INGOT, "use:right reason:OnlyRight");
         alex.getInventory().setItem(12, new ItemStack(Material.DIAMOND, 5));
@@ -214,10 +222,15 @@ public class EventsTest extends ServerTest {
         alex.getInventory().setItem(20, new ItemStack(Material.DIAMOND, 3));
         server.sync(() -> alex.teleport(new Location(server.getWorld("world_nether"), 0, 64, 0)));
         assertNull(alex.getInventory().getItem(20));
+
+        config("CheckBackPack", false);
+        alex.getInventory().setItem(20, new ItemStack(Material.DIAMOND));
+        server.callEvent(new PlayerJoinEvent(alex, "Alex joined the game"));
+        assertEquals(Material.DIAMOND, alex.getInventory().getItem(20).getType(), "CheckBackPack off");
     }
 
     @Test
-    public void inventoryCheckTakesTheClickedItem() {
+    public void inventoryCheckTakesTheClickedItem() throws Exception {
         add(Material.DIAMOND, "reason:Gone");
         add(Material.GOLD_INGOT, "clear:false reason:Kept");
         alex.getInventory().setItem(9, new ItemStack(Material.DIAMOND, 4));
@@ -229,6 +242,11 @@ public class EventsTest extends ServerTest {
         assertEquals(lang("message.item-clear").replace("{reason}", "Gone"), last(alex));
         assertFalse(inventoryClick(alex, 6).isCancelled(), "no Clear");
         assertEquals(Material.GOLD_INGOT, alex.getInventory().getItem(10).getType());
+
+        config("InventoryCheck", false);
+        alex.getInventory().setItem(9, new ItemStack(Material.DIAMOND));
+        assertFalse(inventoryClick(alex, 5).isCancelled(), "InventoryCheck off");
+        assertEquals(Material.DIAMOND, alex.getInventory().getItem(9).getType());
     }
 
     @Test

@@ -287,5 +287,11 @@ public class GuiTest extends ServerTest {
         press(admin, find(admin, "§eName: "));
         assertEquals(List.of(lang("error.item-already-banned")), admin.getMessages());
         assertEquals(1, data.getBannedItems("OverAll").size());
+
+        // An item without NBT is refused and no browser opens.
+        hold(admin, new ItemStack(Material.STICK));
+        run(admin, "banit nbt");
+        assertEquals(lang("nbt.no-nbt"), last(admin));
+        assertFalse(holder(admin) instanceof NBTBrowserInterface);
     }
 }

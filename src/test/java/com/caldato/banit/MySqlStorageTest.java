@@ -4,7 +4,8 @@
  * MySQL on; data.yml holds one rule of each kind for the migration. Rules added through the real
  * commands must match exactly as before after a restart and a reload (NBT, tile, name and age
  * rules must not widen to their whole type), `banit migrateToMySQL` must move data.yml into the tables
- * for `banit list` to show, and in YAML mode it must be refused.
+ * for `banit list` to show, and in YAML mode it must be refused. With MySQL off, data.yml must keep
+ * the same rules exactly across a restart and a reload.
  */
 package com.caldato.banit;
 
@@ -86,6 +87,21 @@ public class MySqlStorageTest extends ServerTest {
 
     @Test
     public void rulesOfEveryKindMatchExactlyAfterRestartAndReload() {
+        addRulesOfEveryKind();
+        assertEquals(2, rows("banit_items"), "the item rules are in MySQL");
+        assertExactMatchesAfterRestartAndReload();
+    }
+
+    @Test
+    public void inYamlModeRulesOfEveryKindMatchExactlyAfterRestartAndReload() throws Exception {
+        setConfig("MySQL.Enable", false);
+        restart();
+        addRulesOfEveryKind();
+        assertExactMatchesAfterRestartAndReload();
+    }
+
+    /** The admin adds a key/value, a fuzzy NBT, an enchantment, a name, an age and a tile rule. */
+    private void addRulesOfEveryKind() {
         admin = player("Admin", true);
         add(named(Material.DIAMOND_SWORD, "Excalibur"), "key:display/Name value:Excalibur reason:KeyValue");
         add(cursedBook(), "fuzzynbt:Cursed reason:Fuzzy");
@@ -101,8 +117,9 @@ public class MySqlStorageTest extends ServerTest {
         until(admin, () -> server.callEvent(new PlayerInteractEvent(admin, Action.LEFT_CLICK_BLOCK, null, spawner,
                 BlockFace.UP)), lang("block.confirm-hint"));
         until(admin, () -> server.chat(admin, "true"), lang("command.add-success"));
-        assertEquals(2, rows("banit_items"), "the item rules are in MySQL");
+    }
 
+    private void assertExactMatchesAfterRestartAndReload() {
         assertExactMatches("as added");
         restart();
         admin = player("Admin", true);

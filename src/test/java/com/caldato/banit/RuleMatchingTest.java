@@ -2,7 +2,8 @@
  * The rule branches every enforcement job rests on, asked of the running plug-in's DataManager and
  * BanInfo: item match modes 0 (type and data), 1 (type only) and 2 (similar), Key/Value and fuzzy
  * NBT rules, the item index giving the first match in rule order across a mixed set, enchantment
- * level conditions, and a world's own rules answering before OverAll's.
+ * level conditions (an enchantment stored twice is repaired), and a world's own rules answering
+ * before those of the world the config's OverAll key names.
  */
 package com.caldato.banit;
 
@@ -113,10 +114,20 @@ public class RuleMatchingTest extends ServerTest {
             assertEquals(c.getValue(), matched, "Level " + c.getKey());
             data.removeBannedEnchantment("world", "level");
         }
+
+        // Sharpness stored twice, which the server refuses to read: the higher level counts.
+        data.addBannedEnchantment("world", "twice", "DAMAGE_ALL", true, "a", ">3", "r");
+        ItemStack twice = new ItemStack(Material.DIAMOND_SWORD);
+        List<Object> entries = new ArrayList<>();
+        for (short lvl : new short[]{1, 4}) {
+            entries.add(new LinkedHashMap<String, Object>(Map.of("id", "minecraft:sharpness", "lvl", lvl)));
+        }
+        twice.standinTag().put("Enchantments", entries);
+        assertEquals("twice", data.isBannedEnchantment(null, "world", twice));
     }
 
     @Test
-    public void aWorldsOwnRulesAnswerBeforeOverAll() {
+    public void aWorldsOwnRulesAnswerBeforeOverAll() throws Exception {
         World world = server.getWorld("world");
         ItemStack diamond = new ItemStack(Material.DIAMOND);
         item("globalItem", "OverAll", diamond, 1);
@@ -149,6 +160,12 @@ public class RuleMatchingTest extends ServerTest {
         assertEquals("globalSharp", BanInfo.isBannedEnchantment(null, "world", sword), "level misses in world");
         data.addBannedEnchantment("world", "worldSharp2", "DAMAGE_ALL", true, "a", "2", "r");
         assertEquals("worldSharp2", BanInfo.isBannedEnchantment(null, "world", sword));
+
+        // The config's OverAll key names the world of the global rules.
+        config("OverAll", "Everywhere");
+        ItemStack emerald = new ItemStack(Material.EMERALD);
+        item("renamed", "Everywhere", emerald, 1);
+        assertMatch("renamed", "Everywhere", BanInfo.matchBannedItemStack(null, "world", emerald));
     }
 
     /** The rule in "world" that the index must give: the first of the matching serials in rule order. */
