@@ -180,7 +180,7 @@ public class Commands implements CommandExecutor {
     /**
      * Admin means op or holding `bi.op`; every handler except the two `list` ones gates on this.
      */
-    private static boolean isAdmin(CommandSender sender) {
+    public static boolean isAdmin(CommandSender sender) {
         return sender.isOp() || sender.hasPermission("bi.op");
     }
 

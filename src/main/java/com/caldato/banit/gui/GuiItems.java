@@ -87,10 +87,6 @@ final class GuiItems {
         return world.equals(Banit.getConfigManager().getOverAll()) ? text("gui.global") : world;
     }
 
-    static boolean isAdmin(Player player) {
-        return player.isOp() || player.hasPermission("bi.op");
-    }
-
     /**
      * Opening or closing a view inside its own click event is unsafe on Bukkit, so screens switch
      * on the player's next tick.

@@ -9,6 +9,7 @@
 package com.caldato.banit.gui;
 
 import com.caldato.banit.Banit;
+import com.caldato.banit.command.Commands;
 import com.caldato.banit.config.DataManager;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class ListInterface implements InventoryHolder {
         if (info.get("Mode") != null) lore.add(GuiItems.text("gui.mode", info.get("Mode")));
         if (info.get("Clear") != null) lore.add(GuiItems.text("gui.clear", info.get("Clear")));
         lore.add(GuiItems.text("gui.reason", info.get("Reason")));
-        if (GuiItems.isAdmin(player)) lore.add(GuiItems.text("gui.remove-hint"));
+        if (Commands.isAdmin(player)) lore.add(GuiItems.text("gui.remove-hint"));
         return GuiItems.label(icon, name, lore);
     }
 
@@ -134,7 +135,7 @@ public class ListInterface implements InventoryHolder {
             draw();
         } else if (slot == GuiItems.MIDDLE_SLOT) {
             GuiItems.later(player, () -> player.openInventory(new WorldListInterface(player, 1).getInventory()));
-        } else if (slot >= 0 && slot < GuiItems.PAGE_SIZE && index < serials.size() && GuiItems.isAdmin(player)) {
+        } else if (slot >= 0 && slot < GuiItems.PAGE_SIZE && index < serials.size() && Commands.isAdmin(player)) {
             remove(serials.get(index));
             draw();
         }
