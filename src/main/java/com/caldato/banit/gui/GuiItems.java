@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -76,8 +77,26 @@ final class GuiItems {
     /**
      * The page-turn button, with "page x/y" as its lore.
      */
-    static ItemStack pageButton(String key, int page, int pages) {
+    private static ItemStack pageButton(String key, int page, int pages) {
         return label(Material.ARROW, text(key), Collections.singletonList(text("gui.page", page, pages)));
+    }
+
+    /**
+     * Puts the previous and next buttons into the control row, each only where that page exists.
+     */
+    static void pageButtons(Inventory inventory, int page, int pages) {
+        if (page > 1) inventory.setItem(PREVIOUS_SLOT, pageButton("gui.previous-page", page, pages));
+        if (page < pages) inventory.setItem(NEXT_SLOT, pageButton("gui.next-page", page, pages));
+    }
+
+    /**
+     * The page a click on `slot` turns to: one back or one on for the page buttons, or 0 when the
+     * slot is no page button or that page does not exist.
+     */
+    static int turn(int slot, int page, int pages) {
+        if (slot == PREVIOUS_SLOT && page > 1) return page - 1;
+        if (slot == NEXT_SLOT && page < pages) return page + 1;
+        return 0;
     }
 
     /**

@@ -74,9 +74,8 @@ public class ListInterface implements InventoryHolder {
             Map<String, Object> info = dataManager.getBannedInfo(world, serials.get(index));
             if (info != null) inventory.setItem(slot, icon(serials.get(index), info));
         }
-        if (page > 1) inventory.setItem(GuiItems.PREVIOUS_SLOT, GuiItems.pageButton("gui.previous-page", page, pages));
+        GuiItems.pageButtons(inventory, page, pages);
         inventory.setItem(GuiItems.MIDDLE_SLOT, GuiItems.label(Material.ARROW, GuiItems.text("gui.back"), null));
-        if (page < pages) inventory.setItem(GuiItems.NEXT_SLOT, GuiItems.pageButton("gui.next-page", page, pages));
     }
 
     /**
@@ -127,11 +126,9 @@ public class ListInterface implements InventoryHolder {
         int slot = evt.getRawSlot();
         int pages = GuiItems.pages(serials.size());
         int index = (page - 1) * GuiItems.PAGE_SIZE + slot;
-        if (slot == GuiItems.PREVIOUS_SLOT && page > 1) {
-            page--;
-            draw();
-        } else if (slot == GuiItems.NEXT_SLOT && page < pages) {
-            page++;
+        int turned = GuiItems.turn(slot, page, pages);
+        if (turned != 0) {
+            page = turned;
             draw();
         } else if (slot == GuiItems.MIDDLE_SLOT) {
             GuiItems.later(player, () -> player.openInventory(new WorldListInterface(player, 1).getInventory()));

@@ -71,8 +71,7 @@ public class WorldListInterface implements InventoryHolder {
                     GuiItems.text("gui.enchantment-count", dataManager.getBannedEnchantments(world).size()),
                     GuiItems.text("gui.open-hint"))));
         }
-        if (page > 1) inventory.setItem(GuiItems.PREVIOUS_SLOT, GuiItems.pageButton("gui.previous-page", page, pages));
-        if (page < pages) inventory.setItem(GuiItems.NEXT_SLOT, GuiItems.pageButton("gui.next-page", page, pages));
+        GuiItems.pageButtons(inventory, page, pages);
     }
 
     /**
@@ -83,11 +82,9 @@ public class WorldListInterface implements InventoryHolder {
         int slot = evt.getRawSlot();
         int pages = GuiItems.pages(worlds.size());
         int index = (page - 1) * GuiItems.PAGE_SIZE + slot;
-        if (slot == GuiItems.PREVIOUS_SLOT && page > 1) {
-            page--;
-            draw();
-        } else if (slot == GuiItems.NEXT_SLOT && page < pages) {
-            page++;
+        int turned = GuiItems.turn(slot, page, pages);
+        if (turned != 0) {
+            page = turned;
             draw();
         } else if (slot >= 0 && slot < GuiItems.PAGE_SIZE && index < worlds.size()) {
             String world = worlds.get(index);
