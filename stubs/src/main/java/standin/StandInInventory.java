@@ -84,6 +84,28 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            int left = items[i].getAmount();
+            for (int s = 0; s < storageSize() && left > 0; s++) {
+                ItemStack stack = slots[s];
+                if (stack == null || !stack.isSimilar(items[i])) continue;
+                int taken = Math.min(left, stack.getAmount());
+                left -= taken;
+                if (taken == stack.getAmount()) slots[s] = null;
+                else stack.setAmount(stack.getAmount() - taken);
+            }
+            if (left > 0) {
+                ItemStack rest = items[i].clone();
+                rest.setAmount(left);
+                leftover.put(i, rest);
+            }
+        }
+        return leftover;
+    }
+
+    @Override
     public void remove(ItemStack item) {
         for (int s = 0; s < storageSize(); s++) {
             if (slots[s] != null && slots[s].equals(item)) slots[s] = null;

@@ -246,6 +246,7 @@ public class GuiTest extends ServerTest {
         ItemStack sword = new ItemStack(Material.DIAMOND_SWORD);
         ItemMeta meta = sword.getItemMeta();
         meta.setDisplayName("Excalibur");
+        meta.setLore(List.of("Old", "Sharp"));
         sword.setItemMeta(meta);
         sword.addEnchantment(Enchantment.DAMAGE_ALL, 5);
         hold(admin, sword);
@@ -268,8 +269,13 @@ public class GuiTest extends ServerTest {
         press(admin, 45);
         assertEquals("§b/ §7(Root)", admin.getOpenInventory().getTitle());
 
-        // A value entry adds a global key/value rule and closes the screen.
+        // The lore list counts its lines, and each line is a value.
         press(admin, find(admin, "§bdisplay/"));
+        press(admin, find(admin, "§aLore/ §7(List[2])"));
+        assertEquals(lang("gui.nbt-select-hint"), lore(admin, find(admin, "§e[1]: §fSharp")).get(0));
+        press(admin, 45);
+
+        // A value entry adds a global key/value rule and closes the screen.
         int name = find(admin, "§eName: ");
         assertEquals(lang("gui.nbt-select-hint"), lore(admin, name).get(0));
         admin.clearMessages();

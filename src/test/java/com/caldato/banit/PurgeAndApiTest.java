@@ -91,8 +91,10 @@ public class PurgeAndApiTest extends ServerTest {
 
         alex.getInventory().setHeldItemSlot(4);
         alex.getInventory().setItemInMainHand(diamonds);
+        alex.getInventory().setItem(7, diamonds);
         server.sync(() -> BanInfo.cantUse(alex, diamonds));
         assertNull(alex.getInventory().getItem(4));
+        assertEquals(diamonds, alex.getInventory().getItem(7), "the other stack stays");
         assertNotEquals(4, alex.getInventory().getHeldItemSlot());
         assertEquals(1, alex.getWorld().getEntities().stream().filter(e -> e instanceof Item
                 && ((Item) e).getItemStack().equals(diamonds)).count());

@@ -159,8 +159,11 @@ public class WearAndTasksTest extends ServerTest {
         server.waitTicks(2);
     }
 
+    /** A click in the air, handed over already cancelled as a real server does. */
     private void interact(Action action) {
-        server.callEvent(new PlayerInteractEvent(alex, action, alex.getInventory().getItemInMainHand(), null, null));
+        PlayerInteractEvent evt = new PlayerInteractEvent(alex, action, alex.getInventory().getItemInMainHand(), null, null);
+        evt.setCancelled(true);
+        server.callEvent(evt);
         server.waitTicks(2);
     }
 

@@ -37,7 +37,6 @@ import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -107,9 +106,9 @@ public class Commands implements CommandExecutor {
         if (args.length==2 && args[0].equalsIgnoreCase("clear")) {
             return handleClearWorld(sender, args[1]);
         }
-        // Any console input that reached here is not a console command, so the console help list
-        // is sent instead.
-        if (sender instanceof ConsoleCommandSender) {
+        // Any input that reached here and is not a player's (the console, a command block) is not
+        // a console command, so the console help list is sent instead.
+        if (!(sender instanceof Player)) {
             List<String> helpMessages = languageManager.getMessageList("command.console-help");
             for (String message : helpMessages) {
                 sender.sendMessage(message);

@@ -1,9 +1,10 @@
 /*
  * The `banit nbt` screen: the children of one NBT path of an item, one entry per node labelled
- * with its NBTPathUtil display name, the path as the title. A click on a compound, list or list
- * element opens the browser one level down, the back entry opens the parent path, and a click on a
- * value bans items carrying that value (an OverAll item rule with key:<path> value:<value>, as
- * `add` makes it) and closes the screen. No item can be taken out.
+ * with its NBTPathUtil display name, the path as the title. A click on a compound, list or
+ * compound list element opens the browser one level down, the back entry opens the parent path,
+ * and a click on a value (also an element of a string or number list) bans items carrying that
+ * value (an OverAll item rule with key:<path> value:<value>, as `add` makes it) and closes the
+ * screen. No item can be taken out.
  */
 package com.caldato.banit.gui;
 
@@ -12,7 +13,6 @@ import com.caldato.banit.command.Commands;
 import com.caldato.banit.utils.NBTPathUtil;
 import com.caldato.banit.utils.NBTPathUtil.NBTNode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,13 +57,7 @@ public class NBTBrowserInterface implements InventoryHolder {
         this.itemStack = itemStack;
         this.path = path;
         this.inventory = Bukkit.createInventory(this, GuiItems.SIZE, GuiItems.title(NBTPathUtil.formatPathDisplay(path)));
-        try {
-            nodes = NBTPathUtil.getChildren(itemStack, path);
-        } catch (RuntimeException e) {
-            // A node that cannot be read as a compound or compound list, such as a list of
-            // strings, is shown as empty rather than failing the click that opened it.
-            nodes = new ArrayList<>();
-        }
+        nodes = NBTPathUtil.getChildren(itemStack, path);
         for (int slot = 0; slot < Math.min(nodes.size(), GuiItems.PAGE_SIZE); slot++) {
             NBTNode node = nodes.get(slot);
             Material icon = !node.navigable ? Material.PAPER : node.type == NBTType.NBTTagList ? Material.BOOK : Material.CHEST;

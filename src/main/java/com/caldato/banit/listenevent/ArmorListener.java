@@ -75,7 +75,8 @@ public class ArmorListener implements Listener {
     }
 
     // 右键
-    @EventHandler(ignoreCancelled = true)
+    // Not ignoreCancelled: a real server hands clicks in the air over already cancelled.
+    @EventHandler
     public void onPlayerInteract(PlayerInteractEvent evt) {
         if (!dataManager.hasEquipBan()) {
             return;

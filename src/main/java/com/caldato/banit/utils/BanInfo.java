@@ -160,10 +160,10 @@ public class BanInfo {
      * @param itemStack the banned item
      */
     public static void cantUse(Player player, ItemStack itemStack) {
-        // The drop comes first; then Inventory.remove takes every stack equal to itemStack, amount
-        // included, out of the inventory.
+        // The drop comes first; then Inventory.removeItem takes as many equal items as were
+        // dropped out of the inventory, so other stacks of the same item stay.
         player.getWorld().dropItem(player.getLocation(), itemStack);
-        player.getInventory().remove(itemStack);
+        player.getInventory().removeItem(itemStack);
         // Math.random() * 9, truncated, gives a hotbar slot from 0 to 8. Example: with held slot
         // 4, a roll of 4 switches to slot 0, and a roll of 7 switches to slot 7.
         int slot = (int) (Math.random() * 9);

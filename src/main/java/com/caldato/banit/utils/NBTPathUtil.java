@@ -39,10 +39,13 @@ public class NBTPathUtil {
          */
         public String displayName;
         /**
-         * Holds the primitive value. It is null for compounds, lists, list elements and
-         * unsupported tag types.
+         * Holds the primitive value, also for an element of a string or number list. It is null
+         * for compounds, lists, compound list elements and unsupported tag types.
          */
         public Object value;
+        /**
+         * The tag type; null for an element of a string or number list.
+         */
         public NBTType type;
         /**
          * True for compounds, lists and list elements, the nodes whose fullPath can be passed back
@@ -102,8 +105,8 @@ public class NBTPathUtil {
                 NBTList<?> list = (NBTList<?>) current;
                 for (int i = 0; i < list.size(); i++) {
                     String fullPath = path + "/" + i;
-                    // List elements are always presented as navigable compounds, whatever their
-                    // contents.
+                    // Compound elements are presented as navigable compounds, other elements as
+                    // values.
                     NBTNode node = createNodeFromList(list, i, fullPath);
                     if (node != null) {
                         children.add(node);
@@ -148,7 +151,7 @@ public class NBTPathUtil {
                         current = compound.getCompound(part);
                         break;
                     case NBTTagList:
-                        current = compound.getCompoundList(part);
+                        current = readList(compound, part);
                         break;
                     default:
                         // Primitive values cannot be navigated into
@@ -162,7 +165,7 @@ public class NBTPathUtil {
                     // null.
                     int index = Integer.parseInt(part);
                     if (index >= 0 && index < list.size()) {
-                        NBTListCompound listItem = (NBTListCompound) list.get(index);
+                        Object listItem = list.get(index);
                         current = listItem;
                     } else {
                         return null;
@@ -189,8 +192,8 @@ public class NBTPathUtil {
             case NBTTagCompound:
                 return new NBTNode(key, "§b" + key + "/ §7(Compound)", null, type, true, fullPath);
             case NBTTagList:
-                NBTList<?> list = compound.getCompoundList(key);
-                // The element count in the label comes from reading the list as a compound list.
+                NBTList<?> list = readList(compound, key);
+                // The element count in the label comes from reading the list by its element type.
                 return new NBTNode(key, "§a" + key + "/ §7(List[" + list.size() + "])", null, type, true, fullPath);
             case NBTTagString:
                 String strValue = compound.getString(key);
@@ -236,8 +239,13 @@ public class NBTPathUtil {
      * Create an NBTNode from a list item
      */
     private static NBTNode createNodeFromList(NBTList<?> list, int index, String fullPath) {
-        // The element is cast to a compound, so only compound-list elements are shown as entries.
-        NBTListCompound listItem = (NBTListCompound) list.get(index);
+        // An element of a string or number list is a value, labeled by its index; a compound
+        // element is shown as an entry to open.
+        Object element = list.get(index);
+        if (!(element instanceof NBTListCompound)) {
+            return new NBTNode(String.valueOf(index), "§e[" + index + "]: §f" + truncate(String.valueOf(element), 20), element, null, false, fullPath);
+        }
+        NBTListCompound listItem = (NBTListCompound) element;
         
         // Try to get a meaningful name from the list item
         String preview = getListItemPreview(listItem);
@@ -388,6 +396,21 @@ public class NBTPathUtil {
             return list.get(index);
         }
         return null;
+    }
+
+    /**
+     * Read the list at key by its element type: a string, int, double, float or long list as such,
+     * any other list as a compound list.
+     */
+    private static NBTList<?> readList(NBTCompound parent, String key) {
+        switch (parent.getListType(key)) {
+            case NBTTagString: return parent.getStringList(key);
+            case NBTTagInt: return parent.getIntegerList(key);
+            case NBTTagDouble: return parent.getDoubleList(key);
+            case NBTTagFloat: return parent.getFloatList(key);
+            case NBTTagLong: return parent.getLongList(key);
+            default: return parent.getCompoundList(key);
+        }
     }
 
     /**

@@ -24,6 +24,12 @@ public interface Inventory {
      */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
+    /**
+     * Takes each item's amount out of similar stacks, first slots first; returns what could not be
+     * taken, keyed by the argument's index.
+     */
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
+
     /** Empties every slot whose stack equals the item (amount included). */
     void remove(ItemStack item);
 
