@@ -1,12 +1,11 @@
 /*
- * Defines the storage contract for per-world ban rules: blacklisted items with command, attack
- * speed, cooldown, clear flag, reason, message, bypass permission, attribute and flags;
- * placement-capped blocks and entities; and enchantments with a maximum level. Each rule is keyed
- * by world plus a compound string (material:data, entityType:quantity or
- * enchantmentName:maxLevel), and the matching remove call takes that same string back. The
- * isBanned lookups return a String rather than a boolean. The list, info and clear methods work on
- * one world, while clearAll wipes everything. The Direct add methods take raw fields, so records
- * can be stored without a live Block or Entity.
+ * Defines the storage contract for per-world ban rules: banned items with id, durability,
+ * distinguish mode, clear flag, use mode, reason and an optional NBT key/value or fuzzy NBT;
+ * banned blocks and entities with a distinguish mode; and enchantments with a level condition.
+ * Each rule is keyed by world plus its serial number, and the matching remove call takes that
+ * same serial number back. The isBanned lookups return a String rather than a boolean. The list,
+ * info and clear methods work on one world, while clearAll wipes everything. The Direct add
+ * methods take raw fields, so records can be stored without a live Block or Entity.
  */
 package com.caldato.banit.storage;
 
@@ -38,45 +37,45 @@ public interface DataStorage {
     /**
      * 添加黑名单物品
      */
-    void addBannedItem(String world, String materialNameQuantity, ItemStack itemStack,
-            String removeCommand, short attackSpeed, int cooldownSeconds,
-            boolean clearItemOnMatch, String banReason, String message,
-            String bypassPermission, String attribute, String flags);
+    void addBannedItem(String world, String serialNumber, ItemStack item,
+            String id, short durability, int distinguish,
+            boolean clear, String mode, String reason,
+            String key, String value, String fuzzyNBT);
 
     /**
      * 删除黑名单物品
      */
-    void removeBannedItem(String world, String materialNameQuantity);
+    void removeBannedItem(String world, String serialNumber);
 
     /**
      * 检查物品是否被禁止
      */
-    String isBannedItemStack(Player player, String world, ItemStack itemStack, boolean ignoreMeta);
+    String isBannedItemStack(Player player, String world, ItemStack itemStack, boolean ignorePermission);
 
     /**
-     * 检查物品是否被禁止（ignoreMeta 为 false）
+     * 检查物品是否被禁止（ignorePermission 为 false）
      */
     default String isBannedItemStack(Player player, String world, ItemStack itemStack) {
-        // Forwards to the four-argument check with ignoreMeta set to false. Implementations
+        // Forwards to the four-argument check with ignorePermission set to false. Implementations
         // therefore supply only one matching routine, and callers who leave out the flag get
-        // matching that takes item meta into account.
+        // matching that lets the bypass permissions apply.
         return isBannedItemStack(player, world, itemStack, false);
     }
 
     /**
      * 检查物品是否需要清除
      */
-    boolean isBannedItemClear(String world, String materialNameQuantity);
+    boolean isBannedItemClear(String world, String serialNumber);
 
     /**
      * 获取物品的操作模式
      */
-    String getBannedItemMode(String world, String materialNameQuantity);
+    String getBannedItemMode(String world, String serialNumber);
 
     /**
      * 获取物品的封禁原因
      */
-    String getBannedItemReason(String world, String materialNameQuantity);
+    String getBannedItemReason(String world, String serialNumber);
 
     // ==================== DenyPlacement 操作 ====================
 
@@ -84,20 +83,20 @@ public interface DataStorage {
      * 添加禁放方块
      * 
      * @param world             世界名
-     * @param materialNameQuantity material:data 格式
+     * @param serialNumber      序列号
      * @param block             方块
-     * @param placementCap      放置上限
-     * @param clearOnKeepInv    是否背包清除
-     * @param permission        豁免权限
-     * @param banReason         封禁原因
+     * @param distinguish       区分模式
+     * @param clear             是否清除
+     * @param mode              操作模式
+     * @param reason            封禁原因
      */
-    void addBannedBlock(String world, String materialNameQuantity, Block block,
-            int placementCap, boolean clearOnKeepInv, String permission, String banReason);
+    void addBannedBlock(String world, String serialNumber, Block block,
+            int distinguish, boolean clear, String mode, String reason);
 
     /**
      * 删除禁放方块
      */
-    void removeBannedBlock(String world, String materialNameQuantity);
+    void removeBannedBlock(String world, String serialNumber);
 
     /**
      * 检查方块是否被禁放
@@ -110,17 +109,17 @@ public interface DataStorage {
      * 添加禁放实体
      * 
      * @param world             世界名
-     * @param entityTypeQuantity entityType:quantity 格式
-     * @param entityType         实体类型
-     * @param placementCap       放置上限
+     * @param serialNumber      序列号
+     * @param entity            实体
+     * @param distinguish       区分模式
      */
-    void addBannedEntity(String world, String entityTypeQuantity, Entity entityType,
-            int placementCap, String permission);
+    void addBannedEntity(String world, String serialNumber, Entity entity,
+            int distinguish, String reason);
 
     /**
      * 删除禁放实体
      */
-    void removeBannedEntity(String world, String entityTypeQuantity);
+    void removeBannedEntity(String world, String serialNumber);
 
     /**
      * 检查实体是否被禁放
@@ -133,20 +132,21 @@ public interface DataStorage {
      * 添加禁放附魔
      * 
      * @param world             世界名
-     * @param enchantmentNameLevel enchantmentName:maxLevel 格式
-     * @param enchantmentName      附魔名称
-     * @param clearOnKeepInv    是否背包清除
-     * @param permission        豁免权限
-     * @param banReason         封禁原因
+     * @param serialNumber      序列号
+     * @param enchName          附魔名称
+     * @param clear             是否清除
+     * @param mode              操作模式
+     * @param level             等级条件
+     * @param reason            封禁原因
      */
-    void addBannedEnchantment(String world, String enchantmentNameLevel,
-            String enchantmentName, boolean clearOnKeepInv, String permission, String banReason,
-            String message);
+    void addBannedEnchantment(String world, String serialNumber,
+            String enchName, boolean clear, String mode, String level,
+            String reason);
 
     /**
      * 删除禁放附魔
      */
-    void removeBannedEnchantment(String world, String enchantmentNameLevel);
+    void removeBannedEnchantment(String world, String serialNumber);
 
     /**
      * 检查附魔是否被禁止
@@ -206,19 +206,19 @@ public interface DataStorage {
     void clearAll();
 
     /**
-     * 获取世界的 FLAGS 字段
+     * 获取序列号对应规则的 FLAGS 字段
      */
-    String getFlags(String world);
+    String getFlags(String serialNumber);
 
     /**
      * 直接添加禁放方块记录（不需要 Block 对象）
      */
-    void addBannedBlockDirect(String world, String materialNameQuantity, String color,
-            byte data, int placementCap, boolean clearOnKeepInv, String permission, String banReason);
+    void addBannedBlockDirect(String world, String serialNumber, String id,
+            byte data, int distinguish, boolean clear, String mode, String reason);
 
     /**
      * 直接添加禁放实体记录（不需要 Entity 对象）
      */
-    void addBannedEntityDirect(String world, String entityTypeQuantity, String entityType,
-            int placementCap, String banReason);
+    void addBannedEntityDirect(String world, String serialNumber, String entityType,
+            int distinguish, String reason);
 }

@@ -108,7 +108,7 @@ public class YamlDataStorage implements DataStorage {
     }
 
     @Override
-    public String isBannedItemStack(Player player, String world, ItemStack itemStack, boolean ignoreCancel) {
+    public String isBannedItemStack(Player player, String world, ItemStack itemStack, boolean ignorePermission) {
         // Empty stacks, as IItem.isEmpty judges them, are never banned.
         if (IItem.isEmpty(itemStack)) {
             return null;
@@ -125,10 +125,10 @@ public class YamlDataStorage implements DataStorage {
             String itemPath = basePath + "." + serialNumber;
             
             // 检查权限
-            if (!ignoreCancel && player != null) {
+            if (!ignorePermission && player != null) {
                 // A player holding bi.ignore.<serial> skips just this rule, and bi.op skips every
-                // rule; ignoreCancel or a null player turns the bypass off, so the stack is judged
-                // on its content alone.
+                // rule; ignorePermission or a null player turns the bypass off, so the stack is
+                // judged on its content alone.
                 if (player.hasPermission("bi.ignore." + serialNumber) || player.hasPermission("bi.op")) {
                     continue;
                 }
@@ -501,8 +501,8 @@ public class YamlDataStorage implements DataStorage {
             
             // 检查权限
             if (player != null) {
-                // Same bypass as for items, but there is no ignoreCancel flag here, so only a null
-                // player disables it.
+                // Same bypass as for items, but there is no ignorePermission flag here, so only a
+                // null player disables it.
                 if (player.hasPermission("bi.ignore." + serialNumber) || player.hasPermission("bi.op")) {
                     continue;
                 }
