@@ -633,7 +633,7 @@ public class Commands implements CommandExecutor {
                                     String worldName=configManager.getOverAll();
                                     boolean clear=true;
                                     String mode="a";
-                                    String reason1=configManager.getDefaultReason();
+                                    String banReason=configManager.getDefaultReason();
                                     for (String f:flag) {
                                         if (f.startsWith("world:")) {
                                             worldName=f.replace("world:","");
@@ -649,7 +649,7 @@ public class Commands implements CommandExecutor {
                                     // There is no break in this loop, so the last `reason:` flag
                                     // wins here, unlike in `add` where the first one does.
                                     for (String r:flag) {
-                                        if (r.startsWith("reason:")) reason1=r.replace("reason:","");
+                                        if (r.startsWith("reason:")) banReason=r.replace("reason:","");
                                     }
                                     // A missing world ends the whole session after the message;
                                     // the player must run the command again.
@@ -662,7 +662,7 @@ public class Commands implements CommandExecutor {
                                     else if (flag.contains("range:exactly")) distinguish=2;
                                     // `distinguish` follows the same range flags as item rules: 1
                                     // for `range:all`, 2 for `range:exactly`.
-                                    addBlockRule(player, worldName, serialNumber, block, distinguish, clear, mode, reason1);
+                                    addBlockRule(player, worldName, serialNumber, block, distinguish, clear, mode, banReason);
                                     return;
                                 } else {
                                     player.sendMessage(languageManager.getMessage("error.empty-hand"));
@@ -738,7 +738,7 @@ public class Commands implements CommandExecutor {
                                 if (!IItem.isEmptyHand(player)) {
                                     String serialNumber=IRandom.createRandomString(10);
                                     String worldName=configManager.getOverAll();
-                                    String reason1=configManager.getDefaultReason();
+                                    String banReason=configManager.getDefaultReason();
                                     for (String f:flag) {
                                         if (f.startsWith("world:")) {
                                             worldName=f.replace("world:","");
@@ -746,7 +746,7 @@ public class Commands implements CommandExecutor {
                                         }
                                     }
                                     for (String r:flag) {
-                                        if (r.startsWith("reason:")) reason1=r.replace("reason:","");
+                                        if (r.startsWith("reason:")) banReason=r.replace("reason:","");
                                     }
                                     if (!worldName.equals(configManager.getOverAll()) && Bukkit.getWorld(worldName) == null) {
                                         player.sendMessage(languageManager.getMessage("error.world-not-exist"));
@@ -757,7 +757,7 @@ public class Commands implements CommandExecutor {
                                     // and `range:name` gives 2, with 0 otherwise.
                                     if (flag.contains("range:sort")) distinguish=1;
                                     else if (flag.contains("range:name")) distinguish=2;
-                                    addEntityRule(player, worldName, serialNumber, entity, distinguish, reason1);
+                                    addEntityRule(player, worldName, serialNumber, entity, distinguish, banReason);
                                     return;
                                 } else {
                                     player.sendMessage(languageManager.getMessage("error.empty-hand"));

@@ -93,15 +93,15 @@ public class DataMigration {
      * YAML serial key is reused unchanged as the record's serial number.
      */
     private static void migrateItems(YamlConfiguration yamlData, DataStorage mysqlStorage) {
-        ConfigurationSection itemSection = yamlData.getConfigurationSection("BanInfo");
+        ConfigurationSection banInfoSection = yamlData.getConfigurationSection("BanInfo");
         // With no BanInfo root there is nothing to migrate, and the method returns without logging
         // a count.
-        if (itemSection == null) return;
+        if (banInfoSection == null) return;
 
         int count = 0;
-        for (String world : itemSection.getKeys(false)) {
+        for (String world : banInfoSection.getKeys(false)) {
             // A world with no Item subsection is skipped without error.
-            ConfigurationSection worldItems = itemSection.getConfigurationSection(world + ".Item");
+            ConfigurationSection worldItems = banInfoSection.getConfigurationSection(world + ".Item");
             if (worldItems == null) continue;
 
             for (String serialNumber : worldItems.getKeys(false)) {
@@ -142,12 +142,12 @@ public class DataMigration {
      * in place of a serialized ItemStack.
      */
     private static void migrateBlocks(YamlConfiguration yamlData, DataStorage mysqlStorage) {
-        ConfigurationSection itemSection = yamlData.getConfigurationSection("BanInfo");
-        if (itemSection == null) return;
+        ConfigurationSection banInfoSection = yamlData.getConfigurationSection("BanInfo");
+        if (banInfoSection == null) return;
 
         int count = 0;
-        for (String world : itemSection.getKeys(false)) {
-            ConfigurationSection worldBlocks = itemSection.getConfigurationSection(world + ".Block");
+        for (String world : banInfoSection.getKeys(false)) {
+            ConfigurationSection worldBlocks = banInfoSection.getConfigurationSection(world + ".Block");
             if (worldBlocks == null) continue;
 
             for (String serialNumber : worldBlocks.getKeys(false)) {
@@ -187,12 +187,12 @@ public class DataMigration {
      * MySqlDataStorage-specific call.
      */
     private static void migrateEntities(YamlConfiguration yamlData, DataStorage mysqlStorage) {
-        ConfigurationSection itemSection = yamlData.getConfigurationSection("BanInfo");
-        if (itemSection == null) return;
+        ConfigurationSection banInfoSection = yamlData.getConfigurationSection("BanInfo");
+        if (banInfoSection == null) return;
 
         int count = 0;
-        for (String world : itemSection.getKeys(false)) {
-            ConfigurationSection worldEntities = itemSection.getConfigurationSection(world + ".Entity");
+        for (String world : banInfoSection.getKeys(false)) {
+            ConfigurationSection worldEntities = banInfoSection.getConfigurationSection(world + ".Entity");
             if (worldEntities == null) continue;
 
             for (String serialNumber : worldEntities.getKeys(false)) {
@@ -226,12 +226,12 @@ public class DataMigration {
      * item or id payload.
      */
     private static void migrateEnchantments(YamlConfiguration yamlData, DataStorage mysqlStorage) {
-        ConfigurationSection itemSection = yamlData.getConfigurationSection("BanInfo");
-        if (itemSection == null) return;
+        ConfigurationSection banInfoSection = yamlData.getConfigurationSection("BanInfo");
+        if (banInfoSection == null) return;
 
         int count = 0;
-        for (String world : itemSection.getKeys(false)) {
-            ConfigurationSection worldEnchants = itemSection.getConfigurationSection(world + ".Ench");
+        for (String world : banInfoSection.getKeys(false)) {
+            ConfigurationSection worldEnchants = banInfoSection.getConfigurationSection(world + ".Ench");
             if (worldEnchants == null) continue;
 
             for (String serialNumber : worldEnchants.getKeys(false)) {
@@ -260,13 +260,13 @@ public class DataMigration {
      * keyed by serial. Because the try wraps each world, a bad item skips only that world.
      */
     private static void migrateWorldDisplayItems(YamlConfiguration yamlData, DataStorage mysqlStorage) {
-        ConfigurationSection itemSection = yamlData.getConfigurationSection("BanInfo");
-        if (itemSection == null) return;
+        ConfigurationSection banInfoSection = yamlData.getConfigurationSection("BanInfo");
+        if (banInfoSection == null) return;
 
         int count = 0;
-        for (String world : itemSection.getKeys(false)) {
+        for (String world : banInfoSection.getKeys(false)) {
             try {
-                String itemData = itemSection.getString(world + ".DisplayItem");
+                String itemData = banInfoSection.getString(world + ".DisplayItem");
                 // A world without a DisplayItem entry is neither written nor counted.
                 if (itemData != null) {
                     ItemStack item = ISerializer.deserializeItemStack(itemData);
