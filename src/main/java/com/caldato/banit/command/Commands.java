@@ -28,7 +28,6 @@ import de.tr7zw.nbtapi.NBTList;
 import de.tr7zw.nbtapi.NBTListCompound;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -352,7 +351,7 @@ public class Commands implements CommandExecutor {
                     NBTList<NBTListCompound> storedEnchantmentsList = (NBTList) nbtItem.getCompoundList("StoredEnchantments");
                     nbtItem.addCompound("ench");
                     NBTList<NBTListCompound> enchList = (NBTList) nbtItem.getCompoundList("ench");
-                    enchList.addAll((Collection) storedEnchantmentsList);
+                    enchList.addAll(storedEnchantmentsList);
                     nbtItem.removeKey("StoredEnchantments");
                     // `getItem()` builds a new stack from the edited NBT; the reassignment is what
                     // makes `EnchantRead` below read the converted data.

@@ -312,9 +312,6 @@ public class DataManager {
 
     //检查物品禁令条目是否已失效（材料不存在、反序列化失败）
     private boolean isItemEntryInvalid(Map<String, Object> info) {
-        String key = (String) info.get("Key");
-        String value = (String) info.get("Value");
-        String fuzzyNBT = (String) info.get("FuzzyNBT");
         String id = (String) info.get("ID");
         //需要有效的 ID
         if (id == null) return true;
@@ -568,7 +565,7 @@ public class DataManager {
             // Missing or non-numeric values fall back to 0, so an entry with no Distinguish is
             // matched by type and data.
             int data = getIntSafe(info, "Data", 0);
-            int distinguish = getIntSafe(info, "Distinguish", 0);
+            int distinguish = getIntSafe(info, "Distinguish", MATCH_TYPE_AND_DATA);
             String key = (String) info.get("Key");
             String value = (String) info.get("Value");
             String fuzzyNBT = (String) info.get("FuzzyNBT");
@@ -760,7 +757,7 @@ public class DataManager {
 
                     String id = (String) info.get("ID");
                     int data = getIntSafe(info, "Data", 0);
-                    int distinguish = getIntSafe(info, "Distinguish", 0);
+                    int distinguish = getIntSafe(info, "Distinguish", MATCH_TYPE_AND_DATA);
                     String key = (String) info.get("Key");
                     String value = (String) info.get("Value");
                     String fuzzyNBT = (String) info.get("FuzzyNBT");

@@ -70,7 +70,7 @@ public class CheckHandTask implements Runnable {
         String worldName = match.getWorld();
         // The matched world may be the overall world, so the record is read under the world key
         // from the match and not under the player's world.
-        Map<String, Object> bannedItemInfo = (Map) dataManager.getAllBannedInfo(worldName).get(serialNumber);
+        Map<String, Object> bannedItemInfo = dataManager.getAllBannedInfo(worldName).get(serialNumber);
         if (bannedItemInfo == null) return;
         boolean clear = (boolean) bannedItemInfo.get("Clear");
         String mode = (String) bannedItemInfo.get("Mode");

@@ -79,16 +79,14 @@ public class CheckTask implements Runnable {
                     // with a hand or armor mode, leaves the item in place as far as this task
                     // goes.
                     if (clear && "a".equals(dataManager.getBannedItemMode(matchedWorld, serialNumber))) {
-                        String finalMatchedWorld = matchedWorld;
-                        ItemStack finalItemStack = itemStack;
                         // Inventory changes go back to the player's scheduler, and the player may
                         // have left by the time it runs, hence the online check.
                         IScheduler.runAtEntity(Banit.plugin, player, () -> {
                             if (!player.isOnline()) return;
                             // The live inventory captured before the async step is the one
                             // changed, and the snapshot clone tells deductItem which item to take.
-                            IInventoryItem.deductItem(inventory, finalItemStack);
-                            String reason = dataManager.getBannedItemReason(finalMatchedWorld, serialNumber);
+                            IInventoryItem.deductItem(inventory, itemStack);
+                            String reason = dataManager.getBannedItemReason(matchedWorld, serialNumber);
                             player.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
                         });
                     }

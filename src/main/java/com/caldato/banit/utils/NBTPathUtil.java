@@ -95,7 +95,7 @@ public class NBTPathUtil {
                 NBTCompound compound = (NBTCompound) current;
                 for (String key : compound.getKeys()) {
                     String fullPath = path + "/" + key;
-                    NBTNode node = createNodeFromCompound(compound, key, fullPath);
+                    NBTNode node = createNode(compound, key, fullPath);
                     if (node != null) {
                         children.add(node);
                     }
@@ -165,8 +165,7 @@ public class NBTPathUtil {
                     // null.
                     int index = Integer.parseInt(part);
                     if (index >= 0 && index < list.size()) {
-                        Object listItem = list.get(index);
-                        current = listItem;
+                        current = list.get(index);
                     } else {
                         return null;
                     }
@@ -226,13 +225,6 @@ public class NBTPathUtil {
                 // value and cannot be entered.
                 return new NBTNode(key, "§7" + key + ": §c(Unsupported)", null, type, false, fullPath);
         }
-    }
-
-    /**
-     * Create an NBTNode from a NBTCompound context
-     */
-    private static NBTNode createNodeFromCompound(NBTCompound compound, String key, String fullPath) {
-        return createNode(compound, key, fullPath);
     }
 
     /**
