@@ -1,6 +1,6 @@
 /*
- * Jobs 3-5, 7-11, 15 and 16: the banit subcommands typed by the console, an admin and a plain
- * player on the stand-in server. The tests read what the sender was told and what was stored,
+ * The banit subcommands typed by the console, an admin and a plain player on the stand-in
+ * server. The tests read what the sender was told and what was stored,
  * both in DataManager and in data.yml. The addblock and addentity sessions run on the plug-in's
  * async thread; the tests click and answer through the server and poll for the replies.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 19-22, 25 and 26: the rules enforced by the Events listener. An admin adds the rules with
+ * The rules enforced by the Events listener. An admin adds the rules with
  * the plug-in's commands, then a plain player acts and the game events are fired through the
  * stand-in server; the tests read whether the event was cancelled, what the player was told and
  * what is left in the inventory, the world and the console.

@@ -1,5 +1,5 @@
 /*
- * Jobs 6 and 12-14, the four screens (`banit list`, `banit list <world>`, `banit adds`, `banit nbt`)
+ * The four screens (`banit list`, `banit list <world>`, `banit adds`, `banit nbt`)
  * opened by the real command and driven by click and close events fired through the server.
  */
 package com.caldato.banit;

@@ -1,5 +1,5 @@
 /*
- * Job 2, language: the Language setting of config.yml picks lang/en_us.yml, lang/zh_cn.yml or, for
+ * Language: the Language setting of config.yml picks lang/en_us.yml, lang/zh_cn.yml or, for
  * "default", the file matching the system locale; an unknown code falls back to en_us, and a
  * config.yml of another major version is overwritten together with the language files.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 17 and 28: MySQL storage against the MariaDB that .ci/run starts (localhost:3306, database
+ * MySQL storage against the MariaDB that .ci/run starts (localhost:3306, database
  * banit_test, user banit). Each test starts from dropped banit_* tables and a config.yml with
  * MySQL on; data.yml holds one rule of each kind for the migration. Rules added through the real
  * commands must match exactly as before after a restart and a reload (NBT, tile, name and age

@@ -1,7 +1,7 @@
 /*
- * Job 27 (rules naming an unknown material, entity type or enchantment purged at load and at
- * reload), job 29 (BanInfo's static calls as another plug-in makes them), job 30 (bStats started
- * on enable and shut down on disable) and job 1's refusal to start without YukinoaAPI's scheduler.
+ * Rules naming an unknown material, entity type or enchantment purged at load and at reload,
+ * BanInfo's static calls as another plug-in makes them, bStats started on enable and shut down on
+ * disable, and the refusal to start without YukinoaAPI's scheduler.
  */
 package com.caldato.banit;
 

@@ -1,5 +1,5 @@
 /*
- * The rule branches every enforcement job rests on, asked of the running plug-in's DataManager and
+ * The rule branches every enforcement rests on, asked of the running plug-in's DataManager and
  * BanInfo: item match modes 0 (type and data), 1 (type only) and 2 (similar), Key/Value and fuzzy
  * NBT rules, the item index giving the first match in rule order across a mixed set, enchantment
  * level conditions (an enchantment stored twice is repaired), and a world's own rules answering

@@ -1,5 +1,5 @@
 /*
- * Job 1, start and stop: enabling BanIt on the stand-in server writes its files into
+ * Start and stop: enabling BanIt on the stand-in server writes its files into
  * plugins/BanIt, picks YAML storage, registers the BanIt command, and disabling it says so.
  */
 package com.caldato.banit;

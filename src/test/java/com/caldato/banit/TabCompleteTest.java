@@ -1,5 +1,5 @@
 /*
- * Job 18, tab completion of banit: subcommands, then worlds, enchantments or each subcommand's
+ * Tab completion of banit: subcommands, then worlds, enchantments or each subcommand's
  * flag names, then the values of a flag, always filtered by what was typed, ignoring case.
  */
 package com.caldato.banit;

@@ -1,5 +1,5 @@
 /*
- * Jobs 23 and 24: wear rules (helmet, chest, legs, boots, armor, equip, o) enforced on the tick
+ * Wear rules (helmet, chest, legs, boots, armor, equip, o) enforced on the tick
  * after inventory clicks, drags and right clicks and against dispensers, and the timed checks
  * (CheckBackPackTask, CheckTime) sweeping the inventory, the main and off hand and the armor.
  * An admin adds the rules with "banit add"; a plain player wears or holds the items.
