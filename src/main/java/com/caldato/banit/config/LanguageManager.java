@@ -340,13 +340,6 @@ public class LanguageManager {
     }
 
     /**
-     * Alias for getMessage with single placeholder
-     */
-    public String getMessageBracket(String path, String placeholder, String value) {
-        return getMessage(path, placeholder, value);
-    }
-
-    /**
      * Get current language code
      */
     public String getCurrentLanguage() {

@@ -124,7 +124,7 @@ public class Events implements Listener {
             String reason = findBlockBan(p, evt.getClickedBlock(), "i");
             if (reason != null) {
                 evt.setCancelled(true);
-                p.sendMessage(languageManager.getMessageBracket("message.block-banned", "reason", reason));
+                p.sendMessage(languageManager.getMessage("message.block-banned", "reason", reason));
             }
         }
     }
@@ -144,7 +144,7 @@ public class Events implements Listener {
         String reason = findBlockBan(p, evt.getBlockPlaced(), "p");
         if (reason != null) {
             evt.setCancelled(true);
-            p.sendMessage(languageManager.getMessageBracket("message.block-banned", "reason", reason));
+            p.sendMessage(languageManager.getMessage("message.block-banned", "reason", reason));
         }
     }
 
@@ -155,7 +155,7 @@ public class Events implements Listener {
         String reason = findBlockBan(p, evt.getBlock(), "b");
         if (reason != null) {
             evt.setCancelled(true);
-            p.sendMessage(languageManager.getMessageBracket("message.block-banned", "reason", reason));
+            p.sendMessage(languageManager.getMessage("message.block-banned", "reason", reason));
         }
     }
 
@@ -177,9 +177,9 @@ public class Events implements Listener {
         // is not applied (dropping it would hand out an item that was never crafted).
         if (hit.clear) {
             evt.setCurrentItem(null);
-            p.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", hit.reason));
+            p.sendMessage(languageManager.getMessage("message.item-clear", "reason", hit.reason));
         } else {
-            p.sendMessage(languageManager.getMessageBracket("message.item-banned", "reason", hit.reason));
+            p.sendMessage(languageManager.getMessage("message.item-banned", "reason", hit.reason));
         }
     }
 
@@ -197,10 +197,10 @@ public class Events implements Listener {
         // DropItem is not applied, since dropping is the very action that is refused.
         if (hit.clear) {
             evt.getItemDrop().remove();
-            p.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", hit.reason));
+            p.sendMessage(languageManager.getMessage("message.item-clear", "reason", hit.reason));
         } else {
             evt.setCancelled(true);
-            p.sendMessage(languageManager.getMessageBracket("message.item-banned", "reason", hit.reason));
+            p.sendMessage(languageManager.getMessage("message.item-banned", "reason", hit.reason));
         }
     }
 
@@ -220,7 +220,7 @@ public class Events implements Listener {
         }
 
         evt.setCancelled(true);
-        p.sendMessage(languageManager.getMessageBracket("message.entity-banned", "reason", reasonOf(findInfo(world, serialNumber))));
+        p.sendMessage(languageManager.getMessage("message.entity-banned", "reason", reasonOf(findInfo(world, serialNumber))));
     }
 
     // 进服检测背包
@@ -279,7 +279,7 @@ public class Events implements Listener {
         if (reason != null) {
             evt.setCurrentItem(null);
             evt.setCancelled(true);
-            p.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
+            p.sendMessage(languageManager.getMessage("message.item-clear", "reason", reason));
         }
     }
 
@@ -410,13 +410,13 @@ public class Events implements Listener {
             } else {
                 inv.remove(item);
             }
-            p.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", hit.reason));
+            p.sendMessage(languageManager.getMessage("message.item-clear", "reason", hit.reason));
             return;
         }
         if (hit.itemRule && configManager.isDropItem()) {
             BanInfo.cantUse(p, item);
         }
-        p.sendMessage(languageManager.getMessageBracket("message.item-banned", "reason", hit.reason));
+        p.sendMessage(languageManager.getMessage("message.item-banned", "reason", hit.reason));
     }
 
     /**
@@ -479,7 +479,7 @@ public class Events implements Listener {
             String reason = clearReason(p, copy);
             if (reason != null) {
                 IInventoryItem.deductItem(inventory, copy);
-                p.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
+                p.sendMessage(languageManager.getMessage("message.item-clear", "reason", reason));
             }
         }
     }

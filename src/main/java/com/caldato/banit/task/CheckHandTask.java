@@ -95,7 +95,7 @@ public class CheckHandTask implements Runnable {
                     currentInventory.setItemInHand(null);
                 else
                     currentInventory.setItemInOffHand(null);
-                player.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
+                player.sendMessage(languageManager.getMessage("message.item-clear", "reason", reason));
             } else {
                 if (mode.equals(handType)) {
                     // The clone is dropped, and the hand is emptied only when a drop entity came
@@ -104,10 +104,10 @@ public class CheckHandTask implements Runnable {
                     if (itemEntity == null || (!itemEntity.isValid() && !itemEntity.isDead())) return;
                     if (handType.equals("m")) {
                         player.getInventory().setItemInHand(null);
-                        player.sendMessage(languageManager.getMessageBracket("message.item-no-main", "reason", reason));
+                        player.sendMessage(languageManager.getMessage("message.item-no-main", "reason", reason));
                     } else {
                         player.getInventory().setItemInOffHand(null);
-                        player.sendMessage(languageManager.getMessageBracket("message.item-no-off", "reason", reason));
+                        player.sendMessage(languageManager.getMessage("message.item-no-off", "reason", reason));
                     }
                 }
             }

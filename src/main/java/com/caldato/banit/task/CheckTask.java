@@ -87,7 +87,7 @@ public class CheckTask implements Runnable {
                             // changed, and the snapshot clone tells deductItem which item to take.
                             IInventoryItem.deductItem(inventory, itemStack);
                             String reason = dataManager.getBannedItemReason(matchedWorld, serialNumber);
-                            player.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
+                            player.sendMessage(languageManager.getMessage("message.item-clear", "reason", reason));
                         });
                     }
                 }

@@ -158,13 +158,13 @@ public final class ArmorBanHelper {
             setSlotItem(inv, slot, null);
             // With Clear set, the item is destroyed and never dropped.
             if (clear) {
-                player.sendMessage(languageManager.getMessageBracket("message.item-clear", "reason", reason));
+                player.sendMessage(languageManager.getMessage("message.item-clear", "reason", reason));
             } else {
                 player.getWorld().dropItemNaturally(player.getLocation(), dropClone);
                 if (slot == Slot.OFF_HAND) {
-                    player.sendMessage(languageManager.getMessageBracket("message.item-no-off", "reason", reason));
+                    player.sendMessage(languageManager.getMessage("message.item-no-off", "reason", reason));
                 } else {
-                    player.sendMessage(languageManager.getMessageBracket("message.item-no-wear", "reason", reason));
+                    player.sendMessage(languageManager.getMessage("message.item-no-wear", "reason", reason));
                 }
             }
             return true;
